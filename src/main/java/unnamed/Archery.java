@@ -54,7 +54,7 @@ public class Archery extends MIDlet implements Runnable, CommandListener {
     public static Image asterImage;
     public static FontRenderer fontRenderer;
     public Image fontImage;
-    public ArcheryCanvas game;
+    public GameCanvas game;
     public static Random random;
     public static int topScores[];
     public static String topNames[];
@@ -202,9 +202,9 @@ public class Archery extends MIDlet implements Runnable, CommandListener {
             // succeeded or failed.
             if (gameState == 14 && uploader.finished) {
                 gameState = 1;
-                game.showMenuSoftKeys();
+                game.softKeyMode = 1;
             }
-            game.runLoop(runThread);
+            game.update();
             // destroyApp clears thread, so this loop also exits after quitting.
             if (quitRequested) {
                 destroyApp(true);
@@ -214,24 +214,24 @@ public class Archery extends MIDlet implements Runnable, CommandListener {
 
     /**
      * Outside states 10 to 12, the menu selection resets to 0, or to -1 when canContinue is set.
-     * The title sits 15 px above menuY, e.g. menuY 100 and title height 40 give bgY 45. With too
-     * little room it is pinned at 2.
+     * The title sits 15 px above centerY, e.g. centerY 100 and title height 40 give logoY 45.
+     * With too little room it is pinned at 2.
      */
     public final void updateLayout() {
         if (gameState != 11 && gameState != 12 && gameState != 10) if (!game.canContinue) {
-            game.selectedItem = 0;
+            game.selected = 0;
         } else {
-            game.selectedItem = -1;
+            game.selected = -1;
         }
-        game.bgX = game.getWidth() >> 1;
-        if (game.menuY > titleImage.getHeight() + 15) {
-            game.bgY = game.menuY - (titleImage.getHeight() + 15);
+        game.logoX = game.getWidth() >> 1;
+        if (game.centerY > titleImage.getHeight() + 15) {
+            game.logoY = game.centerY - (titleImage.getHeight() + 15);
         } else {
-            game.bgY = 2;
+            game.logoY = 2;
         }
-        for (int i = 0; i < game.menuItemX.length; i++) {
+        for (int i = 0; i < game.menuX.length; i++) {
             // Centres each item, e.g. width 176 and item width 60 give x 58.
-            game.menuItemX[i] = (game.getWidth() - game.menuItemWidths[i]) / 2;
+            game.menuX[i] = (game.getWidth() - game.menuWidths[i]) / 2;
         }
     }
 
@@ -244,7 +244,7 @@ public class Archery extends MIDlet implements Runnable, CommandListener {
             return;
         }
         random = new Random(System.currentTimeMillis());
-        game = new ArcheryCanvas();
+        game = new GameCanvas();
         // Replaces the 200x200 placeholders from the static block with the real canvas size.
         screenWidth = game.getWidth();
         screenHeight = game.getHeight();
@@ -277,7 +277,7 @@ public class Archery extends MIDlet implements Runnable, CommandListener {
         Display.getDisplay(this);
         GameDisplay.show((Displayable) game);
         Display.getDisplay(this);
-        game.computeLayout();
+        game.layoutPlayfield();
     }
 
     public void commandAction(Command cmd, Displayable disp) {
@@ -289,14 +289,14 @@ public class Archery extends MIDlet implements Runnable, CommandListener {
                 GameDisplay.show((Displayable) game);
                 String get_id = playerIdField.getString();
                 gameState = 14;
-                game.clearSoftKeys();
+                game.softKeyMode = 0;
                 ScoreUploader.submitScore(get_id, score, String.valueOf(score).toString());
                 uploader.stop();
             } else {
                 gameState = 1;
                 Display.getDisplay(this);
                 GameDisplay.show((Displayable) game);
-                game.showMenuSoftKeys();
+                game.softKeyMode = 1;
             }
         }
         if (disp == this.topScoreForm) {
@@ -328,7 +328,7 @@ public class Archery extends MIDlet implements Runnable, CommandListener {
             showTopScoreForm();
         } else {
             gameState = 1;
-            game.showMenuSoftKeys();
+            game.softKeyMode = 1;
         }
     }
 
@@ -364,7 +364,7 @@ public class Archery extends MIDlet implements Runnable, CommandListener {
             Display.getDisplay(this);
             GameDisplay.show((Displayable) game);
             gameState = 1;
-            game.showMenuSoftKeys();
+            game.softKeyMode = 1;
         }
     }
 
@@ -602,7 +602,7 @@ public class Archery extends MIDlet implements Runnable, CommandListener {
     }
 
     public void startApp() {
-        GameDisplay.game.startRound();
+        resumeGame();
     }
 
     public Archery() {

@@ -16,7 +16,7 @@ import javax.microedition.io.OutputConnection;
  */
 public final class ScoreUploader implements Runnable {
 
-    private static int gameId;
+    static int gameId;
     private static int sgdId;
     private static int clientId;
     private static String password;

@@ -1,3 +1,5 @@
+package unnamed;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -26,7 +28,7 @@ public final class GameCanvas extends Canvas {
    private String continueLabel;
    public int selected;
    public boolean canContinue;
-   private ScorePopup popup;
+   private FloatingEffect popup;
    private boolean windChosen;
    private int windDirection;
    private int wind;
@@ -76,7 +78,7 @@ public final class GameCanvas extends Canvas {
    private Player player;
 
    public GameCanvas() {
-      new GameSetup();
+      new Bootstrap();
       this.nextFrameTime = 0L;
       this.frameStart = 0L;
       this.logoX = 0;
@@ -141,7 +143,7 @@ public final class GameCanvas extends Canvas {
       this.initParticles();
       this.centerX = this.getWidth() >> 1;
       this.centerY = (this.getHeight() >> 1) - 30;
-      this.popup = new ScorePopup();
+      this.popup = new FloatingEffect();
    }
 
    /**
@@ -159,9 +161,9 @@ public final class GameCanvas extends Canvas {
     * Pausing only applies during play. pausedState records where to return.
     */
    public final void hideNotify() {
-      if(Archery.state == 3) {
-         Archery.state = 16;
-         Archery.pausedState = 3;
+      if(Archery.gameState == 3) {
+         Archery.gameState = 16;
+         Archery.savedState = 3;
       }
 
    }
@@ -170,8 +172,8 @@ public final class GameCanvas extends Canvas {
     * Only a pause caused by hideNotify is undone here.
     */
    public final void showNotify() {
-      if(Archery.state == 16) {
-         Archery.state = 3;
+      if(Archery.gameState == 16) {
+         Archery.gameState = 3;
       }
 
    }
@@ -182,12 +184,12 @@ public final class GameCanvas extends Canvas {
     */
    private void resetRound() {
       this.softKeyMode = 3;
-      Archery.score = 0;
+      Archery.roundIndex = 0;
       this.targetY = this.targetTop;
       this.targetDirection = 1;
       this.arrowsLeft = 9;
       this.bullseyeStreak = 1;
-      Archery.state = 3;
+      Archery.gameState = 3;
       if(this.windChosen) {
          this.phase = 1;
       } else {
@@ -236,8 +238,8 @@ public final class GameCanvas extends Canvas {
       // shot, this picks bestScore and winner.
       if(this.arrowsLeft < 0) {
          this.softKeyMode = 0;
-         Archery.state = 4;
-         if(Archery.soundOn) {
+         Archery.gameState = 4;
+         if(Archery.soundEnabled) {
             this.stopMusic();
             this.playMidi("/res/sounds/gameover");
 
@@ -250,13 +252,13 @@ public final class GameCanvas extends Canvas {
 
          Archery.vibrate(500);
          if(this.currentPlayer <= this.playerCount) {
-            this.playerScores[this.currentPlayer - 1] = Archery.score;
+            this.playerScores[this.currentPlayer - 1] = Archery.roundIndex;
          }
 
          ++this.currentPlayer;
          if(this.currentPlayer > this.playerCount) {
             if(this.playerCount == 1) {
-               this.bestScore = Archery.score;
+               this.bestScore = Archery.roundIndex;
             } else {
                this.bestScore = this.playerScores[0];
             }
@@ -295,7 +297,7 @@ public final class GameCanvas extends Canvas {
    private void drawBackground(Graphics g) {
       g.setColor('\u5500');
       g.fillRect(0, 0, this.getWidth(), this.getHeight());
-      if(Archery.state == 3) {
+      if(Archery.gameState == 3) {
          g.setColor(16777215);
          g.drawLine(this.archerX + 10, 0, this.archerX + 10, Archery.screenHeight);
          g.setColor(0);
@@ -312,21 +314,21 @@ public final class GameCanvas extends Canvas {
       this.setFullScreenMode(true);
       Graphics buffer = this.bufferGraphics;
       buffer.setClip(0, 0, Archery.screenWidth, Archery.screenHeight);
-      if(Archery.state == 17) {
+      if(Archery.gameState == 17) {
          this.drawBackground(buffer);
          buffer.drawImage(Archery.titleImage, this.logoX, this.logoY, 17);
-         Archery.font.centered = true;
-         Archery.font.drawString("Use Sound?", this.centerX, this.centerY + 10, buffer);
-         Archery.font.drawString("* - Yes", this.centerX, this.centerY + 25, buffer);
-         Archery.font.drawString("# - No", this.centerX, this.centerY + 35, buffer);
-         Archery.font.centered = false;
-         buffer.drawImage(Archery.leftLabelImage, 1 + Archery.leftKeyImage.getWidth(), Archery.screenHeight - Archery.leftLabelImage.getHeight() - 1, 20);
-         buffer.drawImage(Archery.leftKeyImage, 0, Archery.screenHeight - Archery.leftLabelImage.getHeight() - 1, 20);
-         buffer.drawImage(Archery.rightLabelImage, Archery.screenWidth - Archery.rightLabelImage.getWidth() - 1 - Archery.rightKeyImage.getWidth(), Archery.screenHeight - Archery.rightLabelImage.getHeight() - 1, 20);
-         buffer.drawImage(Archery.rightKeyImage, Archery.screenWidth - Archery.rightKeyImage.getWidth(), Archery.screenHeight - Archery.rightLabelImage.getHeight() - 1, 20);
+         Archery.fontRenderer.centered = true;
+         Archery.fontRenderer.drawString("Use Sound?", this.centerX, this.centerY + 10, buffer);
+         Archery.fontRenderer.drawString("* - Yes", this.centerX, this.centerY + 25, buffer);
+         Archery.fontRenderer.drawString("# - No", this.centerX, this.centerY + 35, buffer);
+         Archery.fontRenderer.centered = false;
+         buffer.drawImage(Archery.yesImage, 1 + Archery.asterImage.getWidth(), Archery.screenHeight - Archery.yesImage.getHeight() - 1, 20);
+         buffer.drawImage(Archery.asterImage, 0, Archery.screenHeight - Archery.yesImage.getHeight() - 1, 20);
+         buffer.drawImage(Archery.noImage, Archery.screenWidth - Archery.noImage.getWidth() - 1 - Archery.hashImage.getWidth(), Archery.screenHeight - Archery.noImage.getHeight() - 1, 20);
+         buffer.drawImage(Archery.hashImage, Archery.screenWidth - Archery.hashImage.getWidth(), Archery.screenHeight - Archery.noImage.getHeight() - 1, 20);
       }
 
-      if(Archery.state == 3) {
+      if(Archery.gameState == 3) {
          this.drawBackground(buffer);
          // quiver with the arrows left
          int quiverY = 12 + this.headerHeight;
@@ -341,11 +343,11 @@ public final class GameCanvas extends Canvas {
          }
 
          // close-up of the target showing where the arrow hit
-         buffer.drawImage(Archery.targetCloseupImage, this.targetX - 20, this.headerHeight + 20, 3);
+         buffer.drawImage(Archery.targetFrontImage, this.targetX - 20, this.headerHeight + 20, 3);
          if(this.phase == 3 && this.arrowX < Archery.screenWidth) {
             int markX = this.targetX - 20 + this.missOffset;
             int markY = this.headerHeight + 20 - this.angleOffset;
-            buffer.drawImage(Archery.hitMarkerImage, markX, markY, 3);
+            buffer.drawImage(Archery.hitImage, markX, markY, 3);
          }
 
          int arrowY = (this.arrowDrift >> 3) + this.arrowBaseY;
@@ -356,7 +358,7 @@ public final class GameCanvas extends Canvas {
             buffer.drawImage(Archery.archerImages[1], this.archerX - 7, this.arrowBaseY - 11, 20);
          }
 
-         buffer.drawImage(Archery.targetImage, this.targetX, this.targetY, 6);
+         buffer.drawImage(Archery.targetSideImage, this.targetX, this.targetY, 6);
          // The header is drawn after the target, so it covers the target near the top of its
          // track.
          if(this.headerHeight > 0) {
@@ -364,17 +366,17 @@ public final class GameCanvas extends Canvas {
             buffer.fillRoundRect(0, 0, Archery.screenWidth - 1, 40, 2, 2);
             buffer.setColor(16777215);
             buffer.drawRoundRect(0, 0, Archery.screenWidth - 1, 40, 2, 2);
-            Archery.font.drawString("P1: " + String.valueOf(this.playerScores[0]).toString(), 2, 2, buffer);
-            Archery.font.drawString("P2: " + String.valueOf(this.playerScores[1]).toString(), 2, 11, buffer);
-            Archery.font.drawString("P3: " + String.valueOf(this.playerScores[2]).toString(), 2, 20, buffer);
-            Archery.font.drawString("P4: " + String.valueOf(this.playerScores[3]).toString(), 2, 29, buffer);
-            Archery.font.drawString("TOP SCORES", Archery.screenWidth >> 1, 2, buffer);
-            Archery.font.drawString("1: " + String.valueOf(Archery.topScores[0]).toString(), Archery.screenWidth >> 1, 11, buffer);
-            Archery.font.drawString("2: " + String.valueOf(Archery.topScores[1]).toString(), Archery.screenWidth >> 1, 20, buffer);
-            Archery.font.drawString("3: " + String.valueOf(Archery.topScores[2]).toString(), Archery.screenWidth >> 1, 29, buffer);
+            Archery.fontRenderer.drawString("P1: " + String.valueOf(this.playerScores[0]).toString(), 2, 2, buffer);
+            Archery.fontRenderer.drawString("P2: " + String.valueOf(this.playerScores[1]).toString(), 2, 11, buffer);
+            Archery.fontRenderer.drawString("P3: " + String.valueOf(this.playerScores[2]).toString(), 2, 20, buffer);
+            Archery.fontRenderer.drawString("P4: " + String.valueOf(this.playerScores[3]).toString(), 2, 29, buffer);
+            Archery.fontRenderer.drawString("TOP SCORES", Archery.screenWidth >> 1, 2, buffer);
+            Archery.fontRenderer.drawString("1: " + String.valueOf(Archery.topScores[0]).toString(), Archery.screenWidth >> 1, 11, buffer);
+            Archery.fontRenderer.drawString("2: " + String.valueOf(Archery.topScores[1]).toString(), Archery.screenWidth >> 1, 20, buffer);
+            Archery.fontRenderer.drawString("3: " + String.valueOf(Archery.topScores[2]).toString(), Archery.screenWidth >> 1, 29, buffer);
          }
 
-         Archery.font.drawString("Angle", 16, Archery.screenHeight - 34, buffer);
+         Archery.fontRenderer.drawString("Angle", 16, Archery.screenHeight - 34, buffer);
          // level runs 1..31 for angles 0..60. gaugeOffsets is read at level - 1 and gaugeColors at
          // level, so both arrays need at least 32 entries.
          int level = (this.angle >> 1) + 1;
@@ -385,198 +387,198 @@ public final class GameCanvas extends Canvas {
          // The clip shows only the part of the gauge image below the current level. The full clip
          // must be restored afterwards or later drawing gets cut off.
          buffer.setClip(62, Archery.screenHeight - 25 - level, 10, 31);
-         buffer.drawImage(Archery.angleGaugeImage, 62, Archery.screenHeight - 26 - 31, 20);
+         buffer.drawImage(Archery.angleBarImage, 62, Archery.screenHeight - 26 - 31, 20);
          buffer.setClip(0, 0, this.getWidth(), this.getHeight());
-         Archery.font.drawString("Wind:", 16, Archery.screenHeight - 24, buffer);
+         Archery.fontRenderer.drawString("Wind:", 16, Archery.screenHeight - 24, buffer);
          if(this.windDirection == 1) {
-            buffer.drawImage(Archery.windRightImage, 52, Archery.screenHeight - 24, 20);
+            buffer.drawImage(Archery.downArrowImage, 52, Archery.screenHeight - 24, 20);
          } else {
-            buffer.drawImage(Archery.windLeftImage, 52, Archery.screenHeight - 24, 20);
+            buffer.drawImage(Archery.upArrowImage, 52, Archery.screenHeight - 24, 20);
          }
 
-         Archery.font.drawString(String.valueOf(Math.abs(this.wind)).toString(), 60, Archery.screenHeight - 24, buffer);
+         Archery.fontRenderer.drawString(String.valueOf(Math.abs(this.wind)).toString(), 60, Archery.screenHeight - 24, buffer);
          if(this.particleCount > 0) {
             this.drawParticles(buffer);
          }
 
-         ScorePopup shown = this.popup;
-         if(shown.active) {
+         FloatingEffect shown = this.popup;
+         if(shown.alive) {
             // image popups have no frames set in this game
-            if(shown.mode == 0) {
+            if(shown.kind == 0) {
                buffer.drawImage(null, shown.x, shown.y, 3);
             }
 
-            if(shown.mode == 1) {
-               shown.font.centered = true;
-               shown.font.drawString(String.valueOf(shown.value).toString(), shown.x, shown.y, buffer);
-               shown.font.centered = false;
+            if(shown.kind == 1) {
+               shown.textPainter.centered = true;
+               shown.textPainter.drawString(String.valueOf(shown.value).toString(), shown.x, shown.y, buffer);
+               shown.textPainter.centered = false;
             }
          }
 
          if(this.phase == 3 && this.shotPoints >= 600) {
-            Archery.font.centered = true;
-            Archery.font.drawString("BULLSEYE!", this.centerX, Archery.screenHeight >> 1, buffer);
-            Archery.font.centered = false;
+            Archery.fontRenderer.centered = true;
+            Archery.fontRenderer.drawString("BULLSEYE!", this.centerX, Archery.screenHeight >> 1, buffer);
+            Archery.fontRenderer.centered = false;
          }
 
          if(this.phase == 0) {
-            Archery.font.centered = true;
-            Archery.font.drawString("Stop the Wind!", this.centerX, Archery.screenHeight >> 1, buffer);
-            Archery.font.centered = false;
+            Archery.fontRenderer.centered = true;
+            Archery.fontRenderer.drawString("Stop the Wind!", this.centerX, Archery.screenHeight >> 1, buffer);
+            Archery.fontRenderer.centered = false;
          }
 
-         Archery.font.drawString(String.valueOf(Archery.score).toString(), 1, this.headerHeight + 2, buffer);
+         Archery.fontRenderer.drawString(String.valueOf(Archery.roundIndex).toString(), 1, this.headerHeight + 2, buffer);
       }
 
-      if(Archery.state == 1 || Archery.state == 2) {
+      if(Archery.gameState == 1 || Archery.gameState == 2) {
          this.drawBackground(buffer);
          buffer.drawImage(Archery.titleImage, this.logoX, this.logoY, 17);
-         if(Archery.state == 1) {
+         if(Archery.gameState == 1) {
             this.drawMenu(buffer);
          }
 
-         if(Archery.state == 2) {
-            Archery.font.centered = true;
-            Archery.font.drawString("Number of Players:", this.centerX, this.centerY + 10, buffer);
-            Archery.font.drawString("Press 1, 2, 3 or 4", this.centerX, this.centerY + 20, buffer);
-            Archery.font.centered = false;
+         if(Archery.gameState == 2) {
+            Archery.fontRenderer.centered = true;
+            Archery.fontRenderer.drawString("Number of Players:", this.centerX, this.centerY + 10, buffer);
+            Archery.fontRenderer.drawString("Press 1, 2, 3 or 4", this.centerX, this.centerY + 20, buffer);
+            Archery.fontRenderer.centered = false;
          }
       }
 
-      if(Archery.state == 1 && Archery.screenHeight >= 128 || Archery.state == 3 && this.phase == 0 || Archery.state == 3 && this.phase == 1) {
-         buffer.drawImage(Archery.bottomHintImage, Archery.screenWidth >> 1, Archery.screenHeight - 12, 17);
+      if(Archery.gameState == 1 && Archery.screenHeight >= 128 || Archery.gameState == 3 && this.phase == 0 || Archery.gameState == 3 && this.phase == 1) {
+         buffer.drawImage(Archery.buttonImage, Archery.screenWidth >> 1, Archery.screenHeight - 12, 17);
       }
 
-      if(Archery.state == 12) {
+      if(Archery.gameState == 12) {
          this.drawBackground(buffer);
-         Archery.font.centered = true;
-         Archery.font.drawString("Design, Code, GFX:", this.centerX, this.centerY - 10, buffer);
-         Archery.font.drawString("Jamie Roe", this.centerX, this.centerY - 1, buffer);
-         Archery.font.drawString("Pocket Bites Logo: Sam", this.centerX, this.centerY + 14, buffer);
-         Archery.font.drawString("Music: Night Owl", this.centerX, this.centerY + 29, buffer);
-         Archery.font.drawString("Copyright 2006", this.centerX, this.centerY + 45, buffer);
-         Archery.font.drawString("www.pocketbites.example", this.centerX, this.centerY + 55, buffer);
-         Archery.font.centered = false;
+         Archery.fontRenderer.centered = true;
+         Archery.fontRenderer.drawString("Design, Code, GFX:", this.centerX, this.centerY - 10, buffer);
+         Archery.fontRenderer.drawString("Jamie Roe", this.centerX, this.centerY - 1, buffer);
+         Archery.fontRenderer.drawString("Pocket Bites Logo: Sam", this.centerX, this.centerY + 14, buffer);
+         Archery.fontRenderer.drawString("Music: Night Owl", this.centerX, this.centerY + 29, buffer);
+         Archery.fontRenderer.drawString("Copyright 2006", this.centerX, this.centerY + 45, buffer);
+         Archery.fontRenderer.drawString("www.pocketbites.example", this.centerX, this.centerY + 55, buffer);
+         Archery.fontRenderer.centered = false;
       }
 
-      if(Archery.state == 11) {
+      if(Archery.gameState == 11) {
          this.drawBackground(buffer);
-         Archery.font.centered = true;
+         Archery.fontRenderer.centered = true;
          // centerY is shifted just for the help text and put back below. Leaving out either step
          // would make it drift every frame.
          this.centerY -= 10;
          switch(this.page) {
          case 0:
-            Archery.font.drawString("Archery", this.centerX, this.centerY, buffer);
-            Archery.font.drawString("For up to 4 players.", this.centerX, this.centerY + 10, buffer);
-            Archery.font.drawString("Get the best score", this.centerX, this.centerY + 40, buffer);
-            Archery.font.drawString("by hitting the bull!", this.centerX, this.centerY + 50, buffer);
+            Archery.fontRenderer.drawString("Archery", this.centerX, this.centerY, buffer);
+            Archery.fontRenderer.drawString("For up to 4 players.", this.centerX, this.centerY + 10, buffer);
+            Archery.fontRenderer.drawString("Get the best score", this.centerX, this.centerY + 40, buffer);
+            Archery.fontRenderer.drawString("by hitting the bull!", this.centerX, this.centerY + 50, buffer);
             break;
          case 1:
-            Archery.font.drawString("At the start hit", this.centerX, this.centerY, buffer);
-            Archery.font.drawString("5 to choose wind.", this.centerX, this.centerY + 10, buffer);
-            Archery.font.drawString("Then use timing", this.centerX, this.centerY + 30, buffer);
-            Archery.font.drawString("to hit the moving", this.centerX, this.centerY + 40, buffer);
-            Archery.font.drawString("target!", this.centerX, this.centerY + 50, buffer);
+            Archery.fontRenderer.drawString("At the start hit", this.centerX, this.centerY, buffer);
+            Archery.fontRenderer.drawString("5 to choose wind.", this.centerX, this.centerY + 10, buffer);
+            Archery.fontRenderer.drawString("Then use timing", this.centerX, this.centerY + 30, buffer);
+            Archery.fontRenderer.drawString("to hit the moving", this.centerX, this.centerY + 40, buffer);
+            Archery.fontRenderer.drawString("target!", this.centerX, this.centerY + 50, buffer);
             break;
          case 2:
-            Archery.font.drawString("Hold 5 to set your", this.centerX, this.centerY, buffer);
-            Archery.font.drawString("angle - get it in", this.centerX, this.centerY + 10, buffer);
-            Archery.font.drawString("in the middle for", this.centerX, this.centerY + 20, buffer);
-            Archery.font.drawString("bullseye.", this.centerX, this.centerY + 30, buffer);
+            Archery.fontRenderer.drawString("Hold 5 to set your", this.centerX, this.centerY, buffer);
+            Archery.fontRenderer.drawString("angle - get it in", this.centerX, this.centerY + 10, buffer);
+            Archery.fontRenderer.drawString("in the middle for", this.centerX, this.centerY + 20, buffer);
+            Archery.fontRenderer.drawString("bullseye.", this.centerX, this.centerY + 30, buffer);
             break;
          case 3:
-            Archery.font.drawString("Take it in turns", this.centerX, this.centerY, buffer);
-            Archery.font.drawString("to shoot 10 arrows.", this.centerX, this.centerY + 10, buffer);
-            Archery.font.drawString("Extra arrow for", this.centerX, this.centerY + 20, buffer);
-            Archery.font.drawString("bullseye!", this.centerX, this.centerY + 30, buffer);
-            Archery.font.drawString("Winner can upload", this.centerX, this.centerY + 40, buffer);
-            Archery.font.drawString("score to scoreportal.example", this.centerX, this.centerY + 50, buffer);
+            Archery.fontRenderer.drawString("Take it in turns", this.centerX, this.centerY, buffer);
+            Archery.fontRenderer.drawString("to shoot 10 arrows.", this.centerX, this.centerY + 10, buffer);
+            Archery.fontRenderer.drawString("Extra arrow for", this.centerX, this.centerY + 20, buffer);
+            Archery.fontRenderer.drawString("bullseye!", this.centerX, this.centerY + 30, buffer);
+            Archery.fontRenderer.drawString("Winner can upload", this.centerX, this.centerY + 40, buffer);
+            Archery.fontRenderer.drawString("score to scoreportal.example", this.centerX, this.centerY + 50, buffer);
             break;
          case 4:
-            Archery.font.drawString("Inspired by", this.centerX, this.centerY, buffer);
-            Archery.font.drawString("- Hyper Sports -", this.centerX, this.centerY + 10, buffer);
-            Archery.font.drawString("Archery.", this.centerX, this.centerY + 20, buffer);
-            Archery.font.drawString("Look out for more", this.centerX, this.centerY + 40, buffer);
-            Archery.font.drawString("Pocket Bites!", this.centerX, this.centerY + 50, buffer);
+            Archery.fontRenderer.drawString("Inspired by", this.centerX, this.centerY, buffer);
+            Archery.fontRenderer.drawString("- Hyper Sports -", this.centerX, this.centerY + 10, buffer);
+            Archery.fontRenderer.drawString("Archery.", this.centerX, this.centerY + 20, buffer);
+            Archery.fontRenderer.drawString("Look out for more", this.centerX, this.centerY + 40, buffer);
+            Archery.fontRenderer.drawString("Pocket Bites!", this.centerX, this.centerY + 50, buffer);
             break;
          case 5:
-            Archery.font.drawString("Version 1.1", this.centerX, this.centerY, buffer);
-            Archery.font.drawString("MIDP2 Generic build", this.centerX, this.centerY + 10, buffer);
-            Archery.font.drawString("For help, see", this.centerX, this.centerY + 35, buffer);
-            Archery.font.drawString("www.pocketbites.example", this.centerX, this.centerY + 45, buffer);
-            Archery.font.drawString("Copyright 2006", this.centerX, this.centerY + 55, buffer);
+            Archery.fontRenderer.drawString("Version 1.1", this.centerX, this.centerY, buffer);
+            Archery.fontRenderer.drawString("MIDP2 Generic build", this.centerX, this.centerY + 10, buffer);
+            Archery.fontRenderer.drawString("For help, see", this.centerX, this.centerY + 35, buffer);
+            Archery.fontRenderer.drawString("www.pocketbites.example", this.centerX, this.centerY + 45, buffer);
+            Archery.fontRenderer.drawString("Copyright 2006", this.centerX, this.centerY + 55, buffer);
          }
 
          this.centerY += 10;
-         Archery.font.drawString("Press Fire", this.centerX, this.centerY + 69, buffer);
-         Archery.font.centered = false;
+         Archery.fontRenderer.drawString("Press Fire", this.centerX, this.centerY + 69, buffer);
+         Archery.fontRenderer.centered = false;
       }
 
-      if(Archery.state == 10) {
+      if(Archery.gameState == 10) {
          this.drawBackground(buffer);
          this.drawScores(buffer);
       }
 
-      if(Archery.state == 4) {
+      if(Archery.gameState == 4) {
          this.drawBackground(buffer);
          buffer.drawImage(Archery.gameOverImage, this.logoX, this.logoY, 17);
          int textY;
          if(Archery.screenHeight >= 128) {
             textY = this.headerHeight + 26;
-            Archery.font.centered = true;
-            Archery.font.drawString("Final Score", this.centerX, textY, buffer);
-            Archery.font.drawString(String.valueOf(Archery.score).toString(), this.centerX, textY + 10, buffer);
+            Archery.fontRenderer.centered = true;
+            Archery.fontRenderer.drawString("Final Score", this.centerX, textY, buffer);
+            Archery.fontRenderer.drawString(String.valueOf(Archery.roundIndex).toString(), this.centerX, textY + 10, buffer);
             if(this.currentPlayer <= this.playerCount && this.playerCount > 1) {
-               Archery.font.drawString("Player " + String.valueOf(this.currentPlayer).toString() + " Next", this.centerX, textY + 25, buffer);
+               Archery.fontRenderer.drawString("Player " + String.valueOf(this.currentPlayer).toString() + " Next", this.centerX, textY + 25, buffer);
             }
 
             if(this.currentPlayer > this.playerCount && this.playerCount > 1) {
-               Archery.font.drawString("Player " + String.valueOf(this.winner).toString() + " Wins!", this.centerX, textY + 25, buffer);
+               Archery.fontRenderer.drawString("Player " + String.valueOf(this.winner).toString() + " Wins!", this.centerX, textY + 25, buffer);
 
                for(int player = 0; player < this.playerCount; ++player) {
-                  Archery.font.drawString("P" + String.valueOf(player + 1).toString() + " : " + String.valueOf(this.playerScores[player]).toString(), this.centerX, textY + 40 + player * 10, buffer);
+                  Archery.fontRenderer.drawString("P" + String.valueOf(player + 1).toString() + " : " + String.valueOf(this.playerScores[player]).toString(), this.centerX, textY + 40 + player * 10, buffer);
                }
             }
 
             if(this.currentPlayer > this.playerCount || this.playerCount == 1) {
-               Archery.font.drawString("0: Quick Restart", this.centerX, textY + 85, buffer);
-               Archery.font.drawString("5: Enter Hi-Score", this.centerX, textY + 94, buffer);
+               Archery.fontRenderer.drawString("0: Quick Restart", this.centerX, textY + 85, buffer);
+               Archery.fontRenderer.drawString("5: Enter Hi-Score", this.centerX, textY + 94, buffer);
             }
 
-            Archery.font.centered = false;
+            Archery.fontRenderer.centered = false;
          } else {
             textY = this.logoY + Archery.gameOverImage.getHeight();
-            Archery.font.centered = true;
-            Archery.font.drawString("Score " + String.valueOf(Archery.score).toString(), this.centerX, textY, buffer);
+            Archery.fontRenderer.centered = true;
+            Archery.fontRenderer.drawString("Score " + String.valueOf(Archery.roundIndex).toString(), this.centerX, textY, buffer);
             if(this.currentPlayer <= this.playerCount && this.playerCount > 1) {
-               Archery.font.drawString("Player " + String.valueOf(this.currentPlayer).toString() + " Next", this.centerX, this.centerY + 35, buffer);
+               Archery.fontRenderer.drawString("Player " + String.valueOf(this.currentPlayer).toString() + " Next", this.centerX, this.centerY + 35, buffer);
             }
 
             if(this.currentPlayer > this.playerCount && this.playerCount > 1) {
-               Archery.font.drawString("Player " + String.valueOf(this.winner).toString() + " Wins!", this.centerX, textY + 7, buffer);
+               Archery.fontRenderer.drawString("Player " + String.valueOf(this.winner).toString() + " Wins!", this.centerX, textY + 7, buffer);
 
                for(int player = 0; player < this.playerCount; ++player) {
-                  Archery.font.drawString("P" + String.valueOf(player + 1).toString() + " : " + String.valueOf(this.playerScores[player]).toString(), this.centerX, textY + 16 + (player << 3), buffer);
+                  Archery.fontRenderer.drawString("P" + String.valueOf(player + 1).toString() + " : " + String.valueOf(this.playerScores[player]).toString(), this.centerX, textY + 16 + (player << 3), buffer);
                }
             }
 
             if(this.currentPlayer > this.playerCount || this.playerCount == 1) {
-               Archery.font.drawString("0:Replay - 5:Hi Score", this.centerX, textY + 49, buffer);
+               Archery.fontRenderer.drawString("0:Replay - 5:Hi Score", this.centerX, textY + 49, buffer);
             }
 
-            Archery.font.centered = false;
+            Archery.fontRenderer.centered = false;
          }
       }
 
-      if(Archery.state == 14) {
+      if(Archery.gameState == 14) {
          this.drawBackground(buffer);
-         Archery.font.centered = true;
-         Archery.font.drawString("Uploading...", this.centerX, this.centerY, buffer);
-         Archery.font.centered = false;
+         Archery.fontRenderer.centered = true;
+         Archery.fontRenderer.drawString("Uploading...", this.centerX, this.centerY, buffer);
+         Archery.fontRenderer.centered = false;
       }
 
-      if(Archery.state == 9 && this.getHeight() > Archery.screenHeight) {
+      if(Archery.gameState == 9 && this.getHeight() > Archery.screenHeight) {
          g.setClip(0, Archery.screenHeight - 1, this.getWidth(), this.getHeight() - Archery.screenHeight + 1);
          g.setColor(255, 255, 255);
          g.fillRect(0, Archery.screenHeight - 1, this.getWidth(), this.getHeight() - Archery.screenHeight + 1);
@@ -585,21 +587,21 @@ public final class GameCanvas extends Canvas {
 
       // softKeyMode 1..3 picks softKeyLabels[mode - 1]. 0 draws no soft key label.
       if(this.softKeyMode > 0) {
-         buffer.drawImage(Archery.softKeyLabels[this.softKeyMode - 1], this.getWidth() - (Archery.softKeyLabels[this.softKeyMode - 1].getWidth() + 1) - Archery.rightKeyImage.getWidth(), this.getHeight() - (Archery.softKeyLabels[this.softKeyMode - 1].getHeight() + 1), 20);
-         buffer.drawImage(Archery.rightKeyImage, this.getWidth() - Archery.rightKeyImage.getWidth(), this.getHeight() - (Archery.rightKeyImage.getHeight() + 1), 20);
+         buffer.drawImage(Archery.softkeyImages[this.softKeyMode - 1], this.getWidth() - (Archery.softkeyImages[this.softKeyMode - 1].getWidth() + 1) - Archery.hashImage.getWidth(), this.getHeight() - (Archery.softkeyImages[this.softKeyMode - 1].getHeight() + 1), 20);
+         buffer.drawImage(Archery.hashImage, this.getWidth() - Archery.hashImage.getWidth(), this.getHeight() - (Archery.hashImage.getHeight() + 1), 20);
       }
 
       g.drawImage(this.backBuffer, 0, 0, 20);
    }
 
    private void drawMenu(Graphics g) {
-      Archery.font.centered = true;
+      Archery.fontRenderer.centered = true;
       String[] items = this.menuItems;
       int[] widths = this.menuWidths;
       int[] xs = this.menuX;
       int[] ys = this.menuY;
       int top = this.menuTop;
-      if(Archery.state == 1) {
+      if(Archery.gameState == 1) {
          items = this.menuItems;
          widths = this.menuWidths;
          xs = this.menuX;
@@ -625,15 +627,15 @@ public final class GameCanvas extends Canvas {
       }
 
       for(int item = 0; item < items.length; ++item) {
-         Archery.font.drawString(items[item], this.centerX, ys[item] + top, g);
+         Archery.fontRenderer.drawString(items[item], this.centerX, ys[item] + top, g);
       }
 
-      if(this.canContinue && Archery.state == 1) {
+      if(this.canContinue && Archery.gameState == 1) {
          // Continue is drawn 10 pixels above the first item, where the -1 highlight sits.
-         Archery.font.drawString(this.continueLabel, this.centerX, top - 10, g);
+         Archery.fontRenderer.drawString(this.continueLabel, this.centerX, top - 10, g);
       }
 
-      Archery.font.centered = false;
+      Archery.fontRenderer.centered = false;
    }
 
    // reads five pairs of newline-terminated lines: name, then score
@@ -668,41 +670,41 @@ public final class GameCanvas extends Canvas {
    }
 
    private void drawScores(Graphics g) {
-      Archery.font.centered = true;
+      Archery.fontRenderer.centered = true;
       // A temporary shift, undone below. It must stay paired like the one in the help page.
       this.centerY -= 5;
       int entry;
       if(this.page == 0) {
-         Archery.font.drawString("Top Scores", this.centerX, this.centerY - 5, g);
+         Archery.fontRenderer.drawString("Top Scores", this.centerX, this.centerY - 5, g);
 
          for(entry = 0; entry < 5; ++entry) {
-            Archery.font.drawString(Archery.topNames[entry] + "   " + String.valueOf(Archery.topScores[entry]).toString(), this.centerX, this.centerY + 10 + entry * 10, g);
+            Archery.fontRenderer.drawString(Archery.topNames[entry] + "   " + String.valueOf(Archery.topScores[entry]).toString(), this.centerX, this.centerY + 10 + entry * 10, g);
          }
       } else {
-         Archery.font.drawString("Online Scores", this.centerX, this.centerY - 5, g);
+         Archery.fontRenderer.drawString("Online Scores", this.centerX, this.centerY - 5, g);
 
          for(entry = 0; entry < 5; ++entry) {
-            Archery.font.drawString(this.onlineNames[entry] + "   " + this.onlineScores[entry], this.centerX, this.centerY + 10 + entry * 10, g);
+            Archery.fontRenderer.drawString(this.onlineNames[entry] + "   " + this.onlineScores[entry], this.centerX, this.centerY + 10 + entry * 10, g);
          }
       }
 
       this.centerY += 5;
-      Archery.font.drawString("Press Fire", this.centerX, this.centerY + 69, g);
+      Archery.fontRenderer.drawString("Press Fire", this.centerX, this.centerY + 69, g);
    }
 
    public final void update() {
       // Each splash shows for 30 frames. After the second splash comes the sound prompt.
-      if(Archery.state == 9) {
-         --Archery.splashTimer;
-         if(Archery.splashTimer == 0) {
-            ++Archery.splashIndex;
-            if(Archery.splashIndex == 2) {
-               Archery.state = 17;
+      if(Archery.gameState == 9) {
+         --Archery.shotTimer;
+         if(Archery.shotTimer == 0) {
+            ++Archery.animTick;
+            if(Archery.animTick == 2) {
+               Archery.gameState = 17;
             } else {
-               Archery.splashTimer = 30;
+               Archery.shotTimer = 30;
 
                try {
-                  Archery.splashImage = Image.createImage(Archery.splashPaths[Archery.splashIndex]);
+                  Archery.backgroundImage = Image.createImage(Archery.imagePaths[Archery.animTick]);
                } catch (Exception e) {
                   ;
                }
@@ -711,8 +713,8 @@ public final class GameCanvas extends Canvas {
                this.bufferGraphics.fillRect(0, 0, Archery.screenWidth, Archery.screenHeight);
                // The splash is drawn into the buffer once and the image reference dropped. paint
                // leaves the buffer as it is in this state.
-               this.bufferGraphics.drawImage(Archery.splashImage, Archery.screenWidth >> 1, Archery.screenHeight >> 1, 3);
-               Archery.splashImage = null;
+               this.bufferGraphics.drawImage(Archery.backgroundImage, Archery.screenWidth >> 1, Archery.screenHeight >> 1, 3);
+               Archery.backgroundImage = null;
             }
          }
       } else if(this.particleCount > 0) {
@@ -725,9 +727,9 @@ public final class GameCanvas extends Canvas {
             boolean moved = false;
             if(particle.life > 0) {
                moved = true;
-               particle.x -= particle.vx;
-               particle.y += particle.vy;
-               particle.vy += particle.gravity;
+               particle.x -= particle.dx;
+               particle.y += particle.dy;
+               particle.dy += particle.gravity;
                --particle.life;
             }
 
@@ -741,7 +743,7 @@ public final class GameCanvas extends Canvas {
          }
       }
 
-      if(Archery.state == 3) {
+      if(Archery.gameState == 3) {
          // Phase 0 chooses the wind. Wind steps one unit a frame through -9..9 and wraps from 9
          // back to -9. Zero and above count as rightward.
          if(this.phase == 0) {
@@ -862,7 +864,7 @@ public final class GameCanvas extends Canvas {
                         // scores nothing.
                         this.shotPoints *= this.bullseyeStreak;
                         ++this.bullseyeStreak;
-                        if(Archery.soundOn) {
+                        if(Archery.soundEnabled) {
                            this.stopMusic();
                            this.playMidi("/res/sounds/bull");
 
@@ -876,7 +878,7 @@ public final class GameCanvas extends Canvas {
                         Archery.vibrate(50);
                      } else {
                         this.bullseyeStreak = 1;
-                        if(Archery.soundOn) {
+                        if(Archery.soundEnabled) {
                            this.stopMusic();
                            this.playMidi("/res/sounds/hit");
 
@@ -897,13 +899,13 @@ public final class GameCanvas extends Canvas {
                      this.popup.age = 0;
                      this.popup.frame = 0;
                      this.popup.value = this.shotPoints;
-                     this.popup.mode = 1;
-                     this.popup.font = Archery.font;
-                     this.popup.active = true;
+                     this.popup.kind = 1;
+                     this.popup.textPainter = Archery.fontRenderer;
+                     this.popup.alive = true;
                      // The running total is written here so the header shows it during play.
                      // endShot writes the final value again.
-                     this.playerScores[this.currentPlayer - 1] = Archery.score + this.shotPoints;
-                     Archery.score += this.shotPoints;
+                     this.playerScores[this.currentPlayer - 1] = Archery.roundIndex + this.shotPoints;
+                     Archery.roundIndex += this.shotPoints;
                      // Any scored hit moves to phase 3 at once, so a second frame inside the hit
                      // window cannot score again.
                      if(this.shotPoints > 0) {
@@ -921,15 +923,15 @@ public final class GameCanvas extends Canvas {
             }
          }
 
-         ScorePopup shown = this.popup;
-         if(shown.active) {
+         FloatingEffect shown = this.popup;
+         if(shown.alive) {
             ++shown.age;
             if(shown.age >= shown.lifetime) {
-               shown.active = false;
+               shown.alive = false;
             } else {
                shown.x += shown.dx;
                shown.y += shown.dy;
-               if(shown.mode == 0) {
+               if(shown.kind == 0) {
                   ++shown.frame;
                   if(shown.frame == ((Object[])null).length) {
                      shown.frame = 0;
@@ -939,13 +941,13 @@ public final class GameCanvas extends Canvas {
          }
       }
 
-      if(Archery.state == 4) {
+      if(Archery.gameState == 4) {
          ++this.gameOverTicks;
       }
 
       // This runs on the frame thread, so the request stalls the game until it returns. A non-200
       // reply or an exception leaves scoresLoaded false, and the request is sent again next frame.
-      if(Archery.state == 10 && !this.scoresLoaded) {
+      if(Archery.gameState == 10 && !this.scoresLoaded) {
          try {
             HttpConnection connection = null;
             InputStream input = null;
@@ -955,7 +957,7 @@ public final class GameCanvas extends Canvas {
                connection = (HttpConnection)Connector.open("http://scoreportal.example/Phone/topscores.asp");
                connection.setRequestMethod("POST");
                output = connection.openOutputStream();
-               output.write(("gameID=" + Archery.gameId).getBytes());
+               output.write(("gameID=" + ScoreUploader.gameId).getBytes());
                output.flush();
                if(connection.getResponseCode() != 200) {
                   this.scoresLoaded = false;
@@ -1025,17 +1027,17 @@ public final class GameCanvas extends Canvas {
    public final void keyPressed(int keyCode) {
       // 35 is '#'. Outside the sound prompt this soft key leaves the menu app, or returns to the
       // menu. From play (mode 3) it returns with Continue offered.
-      if((keyCode == rightSoftKey || keyCode == 35) && this.softKeyMode != 0 && Archery.state != 17) {
-         if(Archery.state == 1) {
-            Archery.exitRequested = true;
+      if((keyCode == rightSoftKey || keyCode == 35) && this.softKeyMode != 0 && Archery.gameState != 17) {
+         if(Archery.gameState == 1) {
+            Archery.quitRequested = true;
          } else {
             if(this.softKeyMode == 2) {
-               Archery.state = 1;
+               Archery.gameState = 1;
                this.softKeyMode = 1;
             }
 
             if(this.softKeyMode == 3) {
-               Archery.state = 1;
+               Archery.gameState = 1;
                this.canContinue = true;
                this.selected = -1;
                this.softKeyMode = 1;
@@ -1044,13 +1046,13 @@ public final class GameCanvas extends Canvas {
       }
 
       if(keyCode == rightSoftKey || keyCode == 35) {
-         if(Archery.state == 17) {
-            Archery.soundOn = false;
-            if(Archery.vibrateOn) {
+         if(Archery.gameState == 17) {
+            Archery.soundEnabled = false;
+            if(Archery.vibrationEnabled) {
                this.menuItems[5] = "Vibrate: On";
             }
 
-            Archery.state = 1;
+            Archery.gameState = 1;
             this.softKeyMode = 1;
          }
       }
@@ -1058,26 +1060,26 @@ public final class GameCanvas extends Canvas {
       // On the sound prompt, '*' or the left soft key turns sound on, and '#' or the right soft
       // key turns it off.
       if(keyCode == leftSoftKey || keyCode == '*') {
-         if(Archery.state == 17) {
-            Archery.soundOn = true;
+         if(Archery.gameState == 17) {
+            Archery.soundEnabled = true;
             this.preloadSounds();
             this.menuItems[4] = "Sound: On";
-            if(Archery.vibrateOn) {
+            if(Archery.vibrationEnabled) {
                this.menuItems[5] = "Vibrate: On";
             }
 
-            Archery.state = 1;
+            Archery.gameState = 1;
             this.softKeyMode = 1;
          }
       }
 
-      if(Archery.state == 3) {
+      if(Archery.gameState == 3) {
          if(keyCode == '5' || this.getGameAction(keyCode) == 8) {
             this.fireHeld = true;
          }
       }
 
-      if(Archery.state == 2) {
+      if(Archery.gameState == 2) {
          switch(keyCode) {
          case '1':
             this.playerCount = 1;
@@ -1122,7 +1124,7 @@ public final class GameCanvas extends Canvas {
       // selected -1 is the Continue entry. It is only reachable while canContinue is set, and
       // wrapping skips it otherwise.
       if(this.getGameAction(keyCode) == 1 || keyCode == '2') {
-         if(Archery.state == 1) {
+         if(Archery.gameState == 1) {
             --this.selected;
             if(!this.canContinue) {
                if(this.selected < 0) {
@@ -1135,7 +1137,7 @@ public final class GameCanvas extends Canvas {
       }
 
       if(this.getGameAction(keyCode) == 6 || keyCode == '8') {
-         if(Archery.state == 1) {
+         if(Archery.gameState == 1) {
             ++this.selected;
             if(this.selected == this.menuItems.length) {
                if(!this.canContinue) {
@@ -1151,84 +1153,84 @@ public final class GameCanvas extends Canvas {
       this.getGameAction(keyCode);
       this.getGameAction(keyCode);
       if(keyCode == '5' || this.getGameAction(keyCode) == 8) {
-         if(Archery.state == 12) {
-            Archery.state = 1;
+         if(Archery.gameState == 12) {
+            Archery.gameState = 1;
             this.softKeyMode = 1;
-         } else if(Archery.state == 1) {
+         } else if(Archery.gameState == 1) {
             // Menu indices match menuItems order, and slots 4 and 5 have their labels rewritten.
             // Reordering menuItems would break both.
             if(this.selected == 1) {
-               Archery.state = 11;
+               Archery.gameState = 11;
                this.page = 0;
                this.softKeyMode = 2;
             }
 
             if(this.selected == 0) {
                this.arrowX = this.archerX;
-               Archery.state = 2;
+               Archery.gameState = 2;
                this.windChosen = false;
                this.angle = 0;
                this.softKeyMode = 2;
                this.fireHeld = false;
             } else if(this.selected == 6) {
-               Archery.state = 20;
+               Archery.gameState = 20;
             }
 
             if(this.selected == 7) {
-               Archery.exitRequested = true;
+               Archery.quitRequested = true;
             } else if(this.selected == 4) {
-               if(Archery.soundOn) {
-                  Archery.soundOn = false;
+               if(Archery.soundEnabled) {
+                  Archery.soundEnabled = false;
                   this.menuItems[4] = "Sound: Off";
                } else {
-                  Archery.soundOn = true;
+                  Archery.soundEnabled = true;
                   this.menuItems[4] = "Sound: On";
                   this.preloadSounds();
                }
             } else if(this.selected == 5) {
-               if(Archery.vibrateOn) {
-                  Archery.vibrateOn = false;
+               if(Archery.vibrationEnabled) {
+                  Archery.vibrationEnabled = false;
                   this.menuItems[5] = "Vibrate: Off";
                } else {
-                  Archery.vibrateOn = true;
+                  Archery.vibrationEnabled = true;
                   this.menuItems[5] = "Vibrate: On";
                }
             } else if(this.selected == 3) {
-               Archery.state = 12;
+               Archery.gameState = 12;
                this.softKeyMode = 2;
             } else if(this.selected == -1) {
-               Archery.state = 3;
+               Archery.gameState = 3;
                this.softKeyMode = 3;
             } else if(this.selected == 2) {
                this.page = 0;
                this.scoresLoaded = false;
-               Archery.state = 10;
+               Archery.gameState = 10;
                this.softKeyMode = 2;
             }
-         } else if(Archery.state == 4 && this.gameOverTicks >= 30) {
+         } else if(Archery.gameState == 4 && this.gameOverTicks >= 30) {
             if(this.currentPlayer <= this.playerCount) {
                this.resetRound();
             } else {
-               Archery.score = this.bestScore;
-               Archery.state = 13;
+               Archery.roundIndex = this.bestScore;
+               Archery.gameState = 13;
             }
-         } else if(Archery.state != 3) {
+         } else if(Archery.gameState != 3) {
             // With online scores loaded, the first press turns to page 1 and the second returns to
             // the menu.
-            if(Archery.state == 10) {
+            if(Archery.gameState == 10) {
                // with online scores loaded the first press shows them
                if(this.scoresLoaded && this.page == 0) {
                   this.page = 1;
                } else {
-                  Archery.state = 1;
+                  Archery.gameState = 1;
                   this.page = 0;
                   this.softKeyMode = 1;
                }
-            } else if(Archery.state == 11) {
+            } else if(Archery.gameState == 11) {
                if(this.page < 5) {
                   ++this.page;
                } else {
-                  Archery.state = 1;
+                  Archery.gameState = 1;
                   this.page = 0;
                   this.softKeyMode = 1;
                }
@@ -1238,7 +1240,7 @@ public final class GameCanvas extends Canvas {
 
       // Quick restart is offered only once every player has shot. It clears the wind so a new one
       // is chosen.
-      if(Archery.state == 4 && this.gameOverTicks >= 30 && keyCode == '0') {
+      if(Archery.gameState == 4 && this.gameOverTicks >= 30 && keyCode == '0') {
          if(this.currentPlayer > this.playerCount) {
             this.currentPlayer = 1;
             this.clearScores();
@@ -1366,7 +1368,7 @@ public final class GameCanvas extends Canvas {
     * prefetch completes, and the previous player is closed by the next call.
     */
    private void preloadSounds() {
-      if(Archery.soundOn) {
+      if(Archery.soundEnabled) {
          this.playMidi("/res/sounds/gameover");
 
          while(!this.isMusicDone()) {

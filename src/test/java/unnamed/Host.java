@@ -1,0 +1,134 @@
+package unnamed;
+
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts Archery in MicroEmulator as the host does, then drives it: keys go to the canvas, and
+ * frames are stepped from the test thread while the MIDlet's own loop is held, so every shot
+ * lands on a known frame.
+ */
+final class Host {
+
+    static final int FIRE = -5;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static Archery midlet;
+    private static boolean booted;
+
+    /** Starts a new Archery as the host does and holds it once its images are loaded. */
+    static Archery launch() throws Exception {
+        if (!booted) {
+            Headless.main(new String[0]);
+            booted = true;
+        }
+        if (midlet != null) {
+            hold();
+            // A phone loads the classes afresh for a new start; here the splash counter, the one
+            // static that a start does not set again itself, is put back.
+            Archery.animTick = 0;
+        }
+        midlet = new Archery();
+        MIDletBridge.setCurrentMIDlet(midlet);
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        await(() -> midlet.imagesLoaded);
+        hold();
+        return midlet;
+    }
+
+    /** Starts a new Archery and steps through both splash screens to the sound prompt. */
+    static Archery start() throws Exception {
+        launch();
+        step(60);
+        return midlet;
+    }
+
+    /** Starts a new Archery and answers the sound prompt with '#', which gives the menu. */
+    static Archery menu() throws Exception {
+        start();
+        press('#');
+        return midlet;
+    }
+
+    /** Lets the MIDlet's own loop run again. */
+    static void run() {
+        midlet.startThread();
+    }
+
+    /** Stops the MIDlet's loop and waits for its thread to end. */
+    static void hold() throws InterruptedException {
+        Thread loop = midlet.runThread;
+        midlet.stopThread();
+        if (loop != null) {
+            loop.join();
+        }
+    }
+
+    /** Runs n frames of the game; the interrupt cuts each frame's sleep short. */
+    static void step(int n) {
+        for (int i = 0; i < n; i++) {
+            Thread.currentThread().interrupt();
+            midlet.game.update();
+        }
+        Thread.interrupted();
+    }
+
+    static void press(int key) {
+        midlet.game.keyPressed(key);
+        midlet.game.keyReleased(key);
+    }
+
+    /** Moves down the menu to an item and fires it. */
+    static void choose(int item) {
+        while (midlet.game.selected != item) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Holds fire for one frame in phase 0, which stops the wind; the release starts aiming. */
+    static void stopWind() {
+        midlet.game.keyPressed(FIRE);
+        step(1);
+        midlet.game.keyReleased(FIRE);
+        step(1);
+    }
+
+    /**
+     * Waits idle frames after the target left an end of its track, holds fire for ten frames
+     * (angle 30, dead centre) and lets the arrow fly its 22 frames to the target. With the wind
+     * at 0, 32 idle frames meet the target's middle: a bullseye; each frame more or less misses
+     * the centre by one pixel. Returns the points the shot scored.
+     */
+    static int shoot(int idle) {
+        int before = Archery.roundIndex;
+        step(idle);
+        midlet.game.keyPressed(FIRE);
+        step(10);
+        midlet.game.keyReleased(FIRE);
+        step(22);
+        return Archery.roundIndex - before;
+    }
+
+    /** Steps until the state leaves play, returning the frames it took. */
+    static int playOut() {
+        int frames = 0;
+        while (Archery.gameState == 3) {
+            step(1);
+            frames++;
+        }
+        return frames;
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(5);
+        }
+    }
+}
