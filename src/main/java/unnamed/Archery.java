@@ -115,6 +115,7 @@ public class Archery extends MIDlet implements Runnable, CommandListener {
      */
     public void pauseApp() {
         stopThread();
+        game.stopMusic();
         savedState = gameState;
         gameState = 16;
         notifyPaused();
@@ -204,6 +205,18 @@ public class Archery extends MIDlet implements Runnable, CommandListener {
                 gameState = 1;
                 game.softKeyMode = 1;
             }
+            // Go To Portal: the device is asked to open the portal and the menu comes back,
+            // unless the device must end the MIDlet first.
+            if (gameState == 20) {
+                gameState = 1;
+                game.softKeyMode = 1;
+                try {
+                    if (platformRequest("http://scoreportal.example/")) {
+                        quitRequested = true;
+                    }
+                } catch (Exception e) {
+                }
+            }
             game.update();
             // destroyApp clears thread, so this loop also exits after quitting.
             if (quitRequested) {
@@ -245,6 +258,7 @@ public class Archery extends MIDlet implements Runnable, CommandListener {
         }
         random = new Random(System.currentTimeMillis());
         game = new GameCanvas();
+        game.detectSoftKeys();
         // Replaces the 200x200 placeholders from the static block with the real canvas size.
         screenWidth = game.getWidth();
         screenHeight = game.getHeight();

@@ -1409,7 +1409,7 @@ public final class GameCanvas extends Canvas {
       this.audioReady = true;
 
       try {
-         this.player = Manager.createPlayer(this.getClass().getResourceAsStream(name + ".mid"), "Audio/midi");
+         this.player = Manager.createPlayer(this.getClass().getResourceAsStream(name + ".mid"), "audio/midi");
          this.player.realize();
          this.player.prefetch();
       } catch (Exception e) {

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Host.choose;
@@ -34,10 +33,11 @@ public class ExitTest {
 
     @Test
     public void settingsAndScoresAreReadBackAtTheNextStart() throws Exception {
+        boolean vibrate = !Archery.vibrationEnabled;
         choose(4);
         choose(5);
         assertTrue(Archery.soundEnabled);
-        assertFalse(Archery.vibrationEnabled);
+        assertEquals(vibrate, Archery.vibrationEnabled);
         int[] scores = (int[]) Archery.topScores.clone();
         Host.press('#');
         assertTrue("'#' in the menu exits", Archery.quitRequested);
@@ -45,11 +45,11 @@ public class ExitTest {
 
         // what a new start finds before it reads the record store
         Archery.soundEnabled = false;
-        Archery.vibrationEnabled = true;
+        Archery.vibrationEnabled = !vibrate;
         Archery.topScores = new int[5];
         Host.launch();
         assertTrue(Archery.soundEnabled);
-        assertFalse(Archery.vibrationEnabled);
+        assertEquals(vibrate, Archery.vibrationEnabled);
         assertArrayEquals(scores, Archery.topScores);
         assertEquals(9, Archery.gameState);
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
@@ -58,11 +60,15 @@ final class Host {
     }
 
     /** Stops the MIDlet's loop and waits for its thread to end. */
-    static void hold() throws InterruptedException {
+    static void hold() {
         Thread loop = midlet.runThread;
         midlet.stopThread();
-        if (loop != null) {
-            loop.join();
+        try {
+            if (loop != null) {
+                loop.join();
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -122,13 +128,30 @@ final class Host {
         return frames;
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    /** Runs the action and returns what it printed. */
+    static String printed(Runnable action) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(bytes, true));
+        try {
+            action.run();
+        } finally {
+            System.setOut(out);
+        }
+        return bytes.toString();
+    }
+
+    static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            Thread.sleep(5);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 }

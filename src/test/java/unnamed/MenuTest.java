@@ -70,4 +70,18 @@ public class MenuTest {
         assertEquals(vibrate, Archery.vibrationEnabled);
         assertEquals(1, Archery.gameState);
     }
+
+    @Test
+    public void goToPortalAsksTheDeviceAndTheMenuComesBack() {
+        choose(6);
+        assertEquals(20, Archery.gameState);
+        String log = Host.printed(() -> {
+            Host.run();
+            Host.await(() -> Archery.gameState == 1);
+            Host.hold();
+        });
+        assertTrue(log, log.contains("handle the following URL: http://scoreportal.example/"));
+        assertEquals(1, midlet.game.softKeyMode);
+        assertFalse(Archery.quitRequested);
+    }
 }

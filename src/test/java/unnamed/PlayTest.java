@@ -140,4 +140,36 @@ public class PlayTest {
         assertEquals(3, Archery.gameState);
         assertEquals(300, Archery.roundIndex);
     }
+
+    @Test
+    public void zeroOnFinalScoreRestartsWithANewWind() {
+        press(FIRE);
+        press('1');
+        stopWind();
+        assertEquals(600, shoot(32));
+        Host.playOut();
+        press('0');
+        assertEquals("0 waits 30 frames on Final Score", 4, Archery.gameState);
+        step(30);
+        press('0');
+        assertEquals(3, Archery.gameState);
+        assertEquals(0, Archery.roundIndex);
+        // the wind turns again: three frames give wind 3, which drifts the same shot 8 pixels
+        step(3);
+        stopWind();
+        assertEquals(150, shoot(32));
+    }
+
+    @Test
+    public void zeroWaitsUntilEveryPlayerHasShot() {
+        press(FIRE);
+        press('2');
+        stopWind();
+        Host.playOut();
+        step(30);
+        press('0');
+        assertEquals(4, Archery.gameState);
+        press(FIRE);
+        assertEquals("player 2's turn", 3, Archery.gameState);
+    }
 }

@@ -31,4 +31,16 @@ public class StartTest {
         assertEquals(1, Archery.gameState);
         assertTrue(Archery.soundEnabled);
     }
+
+    @Test
+    public void theDevicesSoftKeysAnswerThePromptAndBackOutOfHelp() throws Exception {
+        Host.start();
+        Host.press(-6);
+        assertEquals(1, Archery.gameState);
+        assertTrue(Archery.soundEnabled);
+        Host.choose(1);
+        assertEquals(11, Archery.gameState);
+        Host.press(-7);
+        assertEquals(1, Archery.gameState);
+    }
 }
