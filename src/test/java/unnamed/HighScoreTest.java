@@ -62,19 +62,17 @@ public class HighScoreTest {
 
     @Test
     public void placedTotalOpensTopScoreFormAndOkStoresIt() throws Exception {
-        assertTrue(600 > Archery.topScores[4]);
         playGame(32);
         assertEquals(15, Archery.gameState);
         Form form = (Form) current();
         assertEquals("Top Score", form.getTitle());
-        int at = midlet.scorePosition;
-        assertEquals("Position " + (at + 1), ((StringItem) form.get(1)).getLabel());
+        assertEquals("600 passes 400, the fourth", "Position 4", ((StringItem) form.get(1)).getLabel());
         enterName("Tom", false);
         assertEquals(1, Archery.gameState);
         Host.await(() -> current() == midlet.game);
-        assertEquals(600, Archery.topScores[at]);
-        assertEquals("Tom       ", Archery.topNames[at]);
-        assertEquals("Tom       ", new String(record(), 20 + 10 * at, 10));
+        assertEquals(600, Archery.topScores[3]);
+        assertEquals("Tom       ", Archery.topNames[3]);
+        assertEquals("Tom       ", new String(record(), 50, 10));
     }
 
     @Test

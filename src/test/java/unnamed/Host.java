@@ -4,6 +4,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -18,15 +21,16 @@ final class Host {
     static final int UP = -1;
     static final int DOWN = -2;
     static Archery midlet;
-    private static boolean booted;
+    // what the classes hold when first loaded, put back for each fresh install
+    private static final int[] SCORES = (int[]) Archery.topScores.clone();
+    private static final String[] NAMES = (String[]) Archery.topNames.clone();
+    private static final boolean VIBRATE = Archery.vibrationEnabled;
 
     /** Starts a new Archery as the host does and holds it once its images are loaded. */
     static Archery launch() throws Exception {
-        if (!booted) {
+        if (midlet == null) {
             Headless.main(new String[0]);
-            booted = true;
-        }
-        if (midlet != null) {
+        } else {
             hold();
             // A phone loads the classes afresh for a new start; here the splash counter, the one
             // static that a start does not set again itself, is put back.
@@ -40,8 +44,17 @@ final class Host {
         return midlet;
     }
 
-    /** Starts a new Archery and steps through both splash screens to the sound prompt. */
+    /** Starts a fresh install and steps through both splash screens to the sound prompt. */
     static Archery start() throws Exception {
+        if (midlet != null) {
+            try {
+                RecordStore.deleteRecordStore("Archery");
+            } catch (RecordStoreNotFoundException e) {
+            }
+            Archery.topScores = (int[]) SCORES.clone();
+            Archery.topNames = (String[]) NAMES.clone();
+            Archery.vibrationEnabled = VIBRATE;
+        }
         launch();
         step(60);
         return midlet;
