@@ -45,15 +45,14 @@ public class SoundTest {
         assertEquals(300, shoot(35));
         Player hit = started();
         step(31);
-        String[] buzz = new String[1];
-        buzz[0] = Host.printed(() -> assertEquals(600, shoot(32)));
+        String bullBuzz = Host.printed(() -> assertEquals(600, shoot(32)));
         Player bull = started();
         assertNotSame(hit, bull);
-        assertTrue(buzz[0], buzz[0].contains("startVibra(50, 50)"));
-        buzz[0] = Host.printed(Host::playOut);
+        assertTrue(bullBuzz, bullBuzz.contains("startVibra(50, 50)"));
+        String gameOverBuzz = Host.printed(Host::playOut);
         assertEquals(4, Archery.gameState);
         assertNotSame(bull, started());
-        assertTrue(buzz[0], buzz[0].contains("startVibra(50, 500)"));
+        assertTrue(gameOverBuzz, gameOverBuzz.contains("startVibra(50, 500)"));
 
         Archery.vibrationEnabled = false;
         assertEquals("", Host.printed(() -> Archery.vibrate(500)));

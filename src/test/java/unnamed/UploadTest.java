@@ -54,9 +54,9 @@ public class UploadTest {
     }
 
     private static String[] online(String field) throws Exception {
-        java.lang.reflect.Field names = GameCanvas.class.getDeclaredField(field);
-        names.setAccessible(true);
-        return (String[]) names.get(midlet.game);
+        java.lang.reflect.Field table = GameCanvas.class.getDeclaredField(field);
+        table.setAccessible(true);
+        return (String[]) table.get(midlet.game);
     }
 
     @Test
