@@ -307,9 +307,9 @@ public final class ArcheryCanvas extends FullCanvas {
 
     private void findTopPlayer() {
         if (playerCount > 1) {
-            // Scans slots 2 to 4 against the leader. Because of >=, an equal later score takes the
-            // lead.
-            for (int i = 1; i < 4; i++)
+            // Scans the other players' slots against the leader. Because of >=, an equal later
+            // score takes the lead.
+            for (int i = 1; i < playerCount; i++)
                 if (playerScores[i] >= topScore) {
                     topScore = playerScores[i];
                     winnerIndex = i + 1;

@@ -265,9 +265,9 @@ public final class GameCanvas extends Canvas {
 
             this.winner = 1;
             if(this.playerCount > 1) {
-               // Scans all four slots, with ties going to the higher-numbered slot because of >=.
-               // Slots past playerCount hold 0 from clearScores.
-               for(int player = 1; player < 4; ++player) {
+               // Scans the other players' slots, with ties going to the higher-numbered slot
+               // because of >=.
+               for(int player = 1; player < this.playerCount; ++player) {
                   if(this.playerScores[player] >= this.bestScore) {
                      this.bestScore = this.playerScores[player];
                      this.winner = player + 1;
