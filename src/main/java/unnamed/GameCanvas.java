@@ -962,9 +962,8 @@ public final class GameCanvas extends Canvas {
                if(connection.getResponseCode() != 200) {
                   this.scoresLoaded = false;
                } else {
-                  this.scoresLoaded = true;
                   input = connection.openInputStream();
-                  // With no length in the reply, scoresLoaded is still true but nothing is parsed.
+                  // With no length in the reply, scoresLoaded is set all the same but nothing is parsed.
                   int length = (int)connection.getLength();
                   if(length > 0) {
                      int offset = 0;
@@ -976,6 +975,8 @@ public final class GameCanvas extends Canvas {
 
                      this.parseScores(data);
                   }
+
+                  this.scoresLoaded = true;
                }
             } catch (OutOfMemoryError e) {
                ;
