@@ -149,8 +149,8 @@ public class Archery extends MIDlet implements Runnable, CommandListener {
     }
 
     /**
-     * The running thread is not interrupted. It ends on its next loop check because runThread no
-     * longer equals thread.
+     * The running thread is not interrupted. It ends on its next loop check because it no longer
+     * equals thread, even if startThread has started a new one meanwhile.
      */
     public synchronized void stopThread() {
         thread = null;
@@ -158,7 +158,7 @@ public class Archery extends MIDlet implements Runnable, CommandListener {
 
     public void run() {
         runThread = Thread.currentThread();
-        while (runThread == thread) {
+        while (Thread.currentThread() == thread) {
             // The first pass paints once before the slow image loading, so something is shown
             // during the load, and collects garbage before the images are allocated.
             if (!imagesLoaded) {
