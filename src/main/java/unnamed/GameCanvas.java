@@ -1355,8 +1355,8 @@ public final class GameCanvas extends Canvas {
                      }
                   }
                } catch (Exception e2) {
-                  leftSoftKey = -6;
-                  rightSoftKey = -7;
+                  // a code with no name is skipped, keeping what was found so far
+                  ;
                }
             }
          }
