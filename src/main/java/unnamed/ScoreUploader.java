@@ -156,7 +156,9 @@ public final class ScoreUploader implements Runnable {
                 } catch (Exception e) {
                 }
             } catch (Exception e) {
-                running = false;
+                if (worker == current) {
+                    running = false;
+                }
             } finally {
                 try {
                     if (conn != null) {
@@ -179,8 +181,11 @@ public final class ScoreUploader implements Runnable {
                     output = null;
                 } catch (IOException ioE) {
                 }
-                running = false;
-                finished = true;
+                // A worker replaced by a newer stop() leaves running and finished to the new one.
+                if (worker == current) {
+                    running = false;
+                    finished = true;
+                }
             }
         }
     }
