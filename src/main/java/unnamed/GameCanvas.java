@@ -963,7 +963,7 @@ public final class GameCanvas extends Canvas {
                   this.scoresLoaded = false;
                } else {
                   input = connection.openInputStream();
-                  // With no length in the reply, scoresLoaded is set all the same but nothing is parsed.
+                  // With no length in the reply, scoresLoaded is set but nothing is parsed.
                   int length = (int)connection.getLength();
                   if(length > 0) {
                      int offset = 0;
