@@ -296,7 +296,7 @@ public class Archery extends MIDlet implements Runnable, CommandListener {
 
     public void commandAction(Command cmd, Displayable disp) {
         if (disp == this.uploadForm) {
-            // submitScore must store the request before uploader.stop() starts the thread that
+            // submitScore must store the request before uploader.start() starts the thread that
             // sends it.
             if (cmd == uploadOkCommand) {
                 Display.getDisplay(this);
@@ -305,7 +305,7 @@ public class Archery extends MIDlet implements Runnable, CommandListener {
                 gameState = 14;
                 game.softKeyMode = 0;
                 ScoreUploader.submitScore(get_id, score, String.valueOf(score).toString());
-                uploader.stop();
+                uploader.start();
             } else {
                 gameState = 1;
                 Display.getDisplay(this);

@@ -49,7 +49,7 @@ public final class ScoreUploader implements Runnable {
      * Starts a new send. It clears finished and drops the old worker reference so a fresh thread
      * is created.
      */
-    public final void stop() {
+    public final void start() {
         finished = false;
         worker = null;
         startThread();
@@ -181,7 +181,7 @@ public final class ScoreUploader implements Runnable {
                     output = null;
                 } catch (IOException ioE) {
                 }
-                // A worker replaced by a newer stop() leaves running and finished to the new one.
+                // A worker replaced by a newer start() leaves running and finished to the new one.
                 if (worker == current) {
                     running = false;
                     finished = true;
