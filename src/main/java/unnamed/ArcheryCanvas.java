@@ -138,9 +138,9 @@ public final class ArcheryCanvas extends FullCanvas {
 
     public int arrowCount;
 
-    public static int softKeyLeft_ = -6;
+    public static int leftSoftKey = -6;
 
-    public static int softKeyRight_ = -7;
+    public static int rightSoftKey = -7;
 
     /**
      * One shared Sound serves every effect. Each effect stops it first so a tone still playing is
@@ -282,7 +282,7 @@ public final class ArcheryCanvas extends FullCanvas {
     private void finishTurn() {
         clearSoftKeys();
         Archery.gameState = 4;
-        playHitSound();
+        playGameOverSound();
         Archery.vibrate(500);
         // Players count from 1 while playerScores is indexed from 0.
         if (currentPlayer <= playerCount)
@@ -539,7 +539,7 @@ public final class ArcheryCanvas extends FullCanvas {
             playBullseyeSound();
         } else {
             bullseyeStreak = 1;
-            playMissSound();
+            playHitSound();
         }
         scoreDisplay.start(archerX - 14, aimX, 0, -1, 15, lastScore, Archery.fontRenderer);
         // roundIndex does not yet include this shot, because checkHit adds it after this returns,
@@ -1111,7 +1111,7 @@ public final class ArcheryCanvas extends FullCanvas {
                     }
         // '#' (35) doubles as the right soft key. From the menu it quits; elsewhere the back key
         // returns to the menu, and during play it pauses to the menu with Continue selected.
-        if ((i == softKeyRight_ || i == 35) && softKeyState != 0 && Archery.gameState != 17)
+        if ((i == rightSoftKey || i == 35) && softKeyState != 0 && Archery.gameState != 17)
             if (Archery.gameState == 1)
                 Archery.quitRequested = true;
             else {
@@ -1130,14 +1130,14 @@ public final class ArcheryCanvas extends FullCanvas {
             }
         // At the sound prompt, '#' or the right soft key declines and '*' or the left soft key
         // accepts. Both refresh the vibrate label, because the menu texts start at Off.
-        if ((i == softKeyRight_ || i == 35) && Archery.gameState == 17) {
+        if ((i == rightSoftKey || i == 35) && Archery.gameState == 17) {
             Archery.soundEnabled = false;
             if (Archery.vibrationEnabled)
                 menuItems[5] = "Vibrate: On";
             Archery.gameState = 1;
             showMenuSoftKeys();
         } else
-        if ((i == softKeyLeft_ || i == 42) && Archery.gameState == 17) {
+        if ((i == leftSoftKey || i == 42) && Archery.gameState == 17) {
             Archery.soundEnabled = true;
             menuItems[4] = "Sound: On";
             if (Archery.vibrationEnabled)
@@ -1206,7 +1206,7 @@ public final class ArcheryCanvas extends FullCanvas {
 
     }
 
-    private static void playHitSound() {
+    private static void playGameOverSound() {
         if (Archery.soundEnabled)
             try {
                 sound.stop();
@@ -1231,7 +1231,7 @@ public final class ArcheryCanvas extends FullCanvas {
         Archery.vibrate(50);
     }
 
-    private static void playMissSound() {
+    private static void playHitSound() {
         if (Archery.soundEnabled)
             try {
                 sound.stop();
