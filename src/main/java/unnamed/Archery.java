@@ -59,7 +59,7 @@ public class Archery extends MIDlet implements Runnable, CommandListener {
     public static int topScores[];
     public static String topNames[];
     public RecordStore recordStore;
-    public static int roundIndex;
+    public static int roundScore;
     public static boolean quitRequested;
     public static int savedState;
     public Thread runThread;
@@ -197,7 +197,7 @@ public class Archery extends MIDlet implements Runnable, CommandListener {
             // checkHighScore always moves the state to 15 or 1, so it runs only once per finished
             // round.
             if (gameState == 13) {
-                checkHighScore(roundIndex);
+                checkHighScore(roundScore);
             }
             // Stays in state 14 until the upload thread sets finished, whether the upload
             // succeeded or failed.
@@ -638,7 +638,7 @@ public class Archery extends MIDlet implements Runnable, CommandListener {
         topScores = new int[]{1000, 800, 600, 400, 200};
         // Every default name is exactly 10 characters, to match the stored width.
         topNames = new String[]{"Robin     ", "Longbowman", "Longbowman", "Longbowman", "Longbowman"};
-        roundIndex = 0;
+        roundScore = 0;
         savedState = 0;
         soundEnabled = false;
         vibrationEnabled = true;

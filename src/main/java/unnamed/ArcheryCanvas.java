@@ -255,7 +255,7 @@ public final class ArcheryCanvas extends FullCanvas {
 
     private void startRound() {
         showGameSoftKeys();
-        Archery.roundIndex = 0;
+        Archery.roundScore = 0;
         aimX = aimMinX;
         aimDirection = 1;
         // Counting down from 9 through 0 gives ten arrows.
@@ -286,13 +286,13 @@ public final class ArcheryCanvas extends FullCanvas {
         Archery.vibrate(500);
         // Players count from 1 while playerScores is indexed from 0.
         if (currentPlayer <= playerCount)
-            playerScores[currentPlayer - 1] = Archery.roundIndex;
+            playerScores[currentPlayer - 1] = Archery.roundScore;
         currentPlayer++;
         if (currentPlayer > playerCount) {
             // With one player the top score is their own total. With several, player 1 seeds the
             // lead and findTopPlayer compares the rest.
             if (playerCount == 1)
-                topScore = Archery.roundIndex;
+                topScore = Archery.roundScore;
             else
                 topScore = playerScores[0];
             winnerIndex = 1;
@@ -494,7 +494,7 @@ public final class ArcheryCanvas extends FullCanvas {
             hitOffsetY = angleSweep - 30 >> 1;
             hitRing = ringIndex(hitOffsetX, hitOffsetY);
             scoreArrow();
-            Archery.roundIndex += lastScore;
+            Archery.roundScore += lastScore;
             if (lastScore > 0)
                 shotState = 3;
         }
@@ -542,9 +542,9 @@ public final class ArcheryCanvas extends FullCanvas {
             playHitSound();
         }
         scoreDisplay.start(archerX - 14, aimX, 0, -1, 15, lastScore, Archery.fontRenderer);
-        // roundIndex does not yet include this shot, because checkHit adds it after this returns,
+        // roundScore does not yet include this shot, because checkHit adds it after this returns,
         // so the sum here equals the new running total. Requires currentPlayer of at least 1.
-        playerScores[currentPlayer - 1] = Archery.roundIndex + lastScore;
+        playerScores[currentPlayer - 1] = Archery.roundScore + lastScore;
     }
 
     private void drawTarget(Graphics graphics) {
@@ -626,7 +626,7 @@ public final class ArcheryCanvas extends FullCanvas {
 				Archery.fontRenderer.drawString("Stop the Wind!", centerX, Archery.screenHeight >> 1, gr);
 				Archery.fontRenderer.centered = false;
 			}
-			Archery.fontRenderer.drawString(String.valueOf(Archery.roundIndex), 1, topOffset + 2, gr);
+			Archery.fontRenderer.drawString(String.valueOf(Archery.roundScore), 1, topOffset + 2, gr);
 		}
 		if(Archery.gameState == 1 || Archery.gameState == 2)
 		{
@@ -667,7 +667,7 @@ public final class ArcheryCanvas extends FullCanvas {
 			gr.drawImage(Archery.gameOverImage, bgX, bgY, 17);
 			Archery.fontRenderer.centered = true;
 			Archery.fontRenderer.drawString("Final Score", centerX, menuY + 10, gr);
-			Archery.fontRenderer.drawString(String.valueOf(Archery.roundIndex), centerX, menuY + 20, gr);
+			Archery.fontRenderer.drawString(String.valueOf(Archery.roundScore), centerX, menuY + 20, gr);
 			if(currentPlayer <= playerCount && playerCount > 1)
 			{
 				Archery.fontRenderer.drawString((new StringBuffer()).append("Player ").append(String.valueOf(currentPlayer)).append(" Next").toString(), centerX, menuY + 35, gr);
@@ -1091,7 +1091,7 @@ public final class ArcheryCanvas extends FullCanvas {
                 if (currentPlayer <= playerCount)
                     startRound();
                 else {
-                    Archery.roundIndex = topScore;
+                    Archery.roundScore = topScore;
                     Archery.gameState = 13;
                 }
             } else

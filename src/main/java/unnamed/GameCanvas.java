@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas {
     */
    private void resetRound() {
       this.softKeyMode = 3;
-      Archery.roundIndex = 0;
+      Archery.roundScore = 0;
       this.targetY = this.targetTop;
       this.targetDirection = 1;
       this.arrowsLeft = 9;
@@ -252,13 +252,13 @@ public final class GameCanvas extends Canvas {
 
          Archery.vibrate(500);
          if(this.currentPlayer <= this.playerCount) {
-            this.playerScores[this.currentPlayer - 1] = Archery.roundIndex;
+            this.playerScores[this.currentPlayer - 1] = Archery.roundScore;
          }
 
          ++this.currentPlayer;
          if(this.currentPlayer > this.playerCount) {
             if(this.playerCount == 1) {
-               this.bestScore = Archery.roundIndex;
+               this.bestScore = Archery.roundScore;
             } else {
                this.bestScore = this.playerScores[0];
             }
@@ -427,7 +427,7 @@ public final class GameCanvas extends Canvas {
             Archery.fontRenderer.centered = false;
          }
 
-         Archery.fontRenderer.drawString(String.valueOf(Archery.roundIndex).toString(), 1, this.headerHeight + 2, buffer);
+         Archery.fontRenderer.drawString(String.valueOf(Archery.roundScore).toString(), 1, this.headerHeight + 2, buffer);
       }
 
       if(Archery.gameState == 1 || Archery.gameState == 2) {
@@ -528,7 +528,7 @@ public final class GameCanvas extends Canvas {
             textY = this.headerHeight + 26;
             Archery.fontRenderer.centered = true;
             Archery.fontRenderer.drawString("Final Score", this.centerX, textY, buffer);
-            Archery.fontRenderer.drawString(String.valueOf(Archery.roundIndex).toString(), this.centerX, textY + 10, buffer);
+            Archery.fontRenderer.drawString(String.valueOf(Archery.roundScore).toString(), this.centerX, textY + 10, buffer);
             if(this.currentPlayer <= this.playerCount && this.playerCount > 1) {
                Archery.fontRenderer.drawString("Player " + String.valueOf(this.currentPlayer).toString() + " Next", this.centerX, textY + 25, buffer);
             }
@@ -550,7 +550,7 @@ public final class GameCanvas extends Canvas {
          } else {
             textY = this.logoY + Archery.gameOverImage.getHeight();
             Archery.fontRenderer.centered = true;
-            Archery.fontRenderer.drawString("Score " + String.valueOf(Archery.roundIndex).toString(), this.centerX, textY, buffer);
+            Archery.fontRenderer.drawString("Score " + String.valueOf(Archery.roundScore).toString(), this.centerX, textY, buffer);
             if(this.currentPlayer <= this.playerCount && this.playerCount > 1) {
                Archery.fontRenderer.drawString("Player " + String.valueOf(this.currentPlayer).toString() + " Next", this.centerX, this.centerY + 35, buffer);
             }
@@ -904,8 +904,8 @@ public final class GameCanvas extends Canvas {
                      this.popup.alive = true;
                      // The running total is written here so the header shows it during play.
                      // endShot writes the final value again.
-                     this.playerScores[this.currentPlayer - 1] = Archery.roundIndex + this.shotPoints;
-                     Archery.roundIndex += this.shotPoints;
+                     this.playerScores[this.currentPlayer - 1] = Archery.roundScore + this.shotPoints;
+                     Archery.roundScore += this.shotPoints;
                      // Any scored hit moves to phase 3 at once, so a second frame inside the hit
                      // window cannot score again.
                      if(this.shotPoints > 0) {
@@ -1212,7 +1212,7 @@ public final class GameCanvas extends Canvas {
             if(this.currentPlayer <= this.playerCount) {
                this.resetRound();
             } else {
-               Archery.roundIndex = this.bestScore;
+               Archery.roundScore = this.bestScore;
                Archery.gameState = 13;
             }
          } else if(Archery.gameState != 3) {

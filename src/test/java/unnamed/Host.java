@@ -122,13 +122,13 @@ final class Host {
      * the centre by one pixel. Returns the points the shot scored.
      */
     static int shoot(int idle) {
-        int before = Archery.roundIndex;
+        int before = Archery.roundScore;
         step(idle);
         midlet.game.keyPressed(FIRE);
         step(10);
         midlet.game.keyReleased(FIRE);
         step(22);
-        return Archery.roundIndex - before;
+        return Archery.roundScore - before;
     }
 
     /** Steps until the state leaves play, returning the frames it took. */

@@ -51,7 +51,7 @@ public class PlayTest {
         // the hit arrow reaches the track's end after 31 frames, then nine more arrows of 128
         assertEquals(31 + 9 * 128, Host.playOut());
         assertEquals(4, Archery.gameState);
-        assertEquals(300, Archery.roundIndex);
+        assertEquals(300, Archery.roundScore);
         press(FIRE);
         assertEquals("Fire waits 30 frames on Final Score", 4, Archery.gameState);
         step(30);
@@ -70,7 +70,7 @@ public class PlayTest {
             assertEquals("shot " + i, points[i], shoot(idle[i]));
             toTrackEnd(idle[i]);
         }
-        assertEquals(4660, Archery.roundIndex);
+        assertEquals(4660, Archery.roundScore);
     }
 
     @Test
@@ -108,7 +108,7 @@ public class PlayTest {
             press(FIRE);
         }
         assertEquals(13, Archery.gameState);
-        assertEquals("the best total goes on to the top scores", 600, Archery.roundIndex);
+        assertEquals("the best total goes on to the top scores", 600, Archery.roundScore);
         java.lang.reflect.Field winner = GameCanvas.class.getDeclaredField("winner");
         winner.setAccessible(true);
         assertEquals(3, winner.getInt(midlet.game));
@@ -126,7 +126,7 @@ public class PlayTest {
         assertEquals(-1, midlet.game.selected);
         press(FIRE);
         assertEquals(3, Archery.gameState);
-        assertEquals(300, Archery.roundIndex);
+        assertEquals(300, Archery.roundScore);
 
         midlet.game.hideNotify();
         assertEquals(16, Archery.gameState);
@@ -138,7 +138,7 @@ public class PlayTest {
         MIDletBridge.getMIDletAccess(midlet).startApp();
         Host.hold();
         assertEquals(3, Archery.gameState);
-        assertEquals(300, Archery.roundIndex);
+        assertEquals(300, Archery.roundScore);
     }
 
     @Test
@@ -153,7 +153,7 @@ public class PlayTest {
         step(30);
         press('0');
         assertEquals(3, Archery.gameState);
-        assertEquals(0, Archery.roundIndex);
+        assertEquals(0, Archery.roundScore);
         // the wind turns again: three frames give wind 3, which drifts the same shot 8 pixels
         step(3);
         stopWind();
