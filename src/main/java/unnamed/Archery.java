@@ -33,10 +33,10 @@ public class Archery extends MIDlet implements Runnable, CommandListener {
     public static int screenHeight;
     public static int gameState;
     public static String[] imagePaths;
-    public static int shotTimer;
-    public static int animTick;
+    public static int splashTimer;
+    public static int splashIndex;
     public static Image titleImage;
-    public static Image backgroundImage;
+    public static Image splashImage;
     public static Image gameOverImage;
     public static Image buttonImage;
     public static Image arrowImage;
@@ -104,7 +104,7 @@ public class Archery extends MIDlet implements Runnable, CommandListener {
             resetState();
         }
         initGame();
-        shotTimer = 30;
+        splashTimer = 30;
         quitRequested = false;
         startThread();
     }
@@ -263,7 +263,7 @@ public class Archery extends MIDlet implements Runnable, CommandListener {
         screenWidth = game.getWidth();
         screenHeight = game.getHeight();
         try {
-            backgroundImage = Image.createImage(imagePaths[0]);
+            splashImage = Image.createImage(imagePaths[0]);
             fontRenderer = new FontRenderer();
             // Only screens larger than 128 in both dimensions get the 8x8 font. The glyph string
             // must list characters in the same order as they appear in its image.
@@ -287,7 +287,7 @@ public class Archery extends MIDlet implements Runnable, CommandListener {
         game.bufferGraphics.setColor(0xffffff);
         game.bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
         // Anchor 3 is horizontal plus vertical centre, so the image is centred on the screen.
-        game.bufferGraphics.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
+        game.bufferGraphics.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, 3);
         Display.getDisplay(this);
         GameDisplay.show((Displayable) game);
         Display.getDisplay(this);
@@ -629,8 +629,8 @@ public class Archery extends MIDlet implements Runnable, CommandListener {
         screenHeight = 200;
         gameState = 0;
         imagePaths = new String[]{"/res/gamesnax2wrsml.png", "/res/splashscreen.png"};
-        shotTimer = 30;
-        animTick = 0;
+        splashTimer = 30;
+        splashIndex = 0;
         archerImages = new Image[2];
         softkeyImages = new Image[3];
         // The default table is in descending order, which checkHighScore and recordTopScore rely

@@ -837,30 +837,30 @@ public final class ArcheryCanvas extends FullCanvas {
     public final void runLoop(Thread thread) {
         if(Archery.gameState == 9)
         {
-            // Each splash image stays for 30 frames. When animTick reaches 2 the splash ends in
+            // Each splash image stays for 30 frames. When splashIndex reaches 2 the splash ends in
             // the sound prompt, state 17.
-            Archery.shotTimer--;
-            if(Archery.shotTimer == 0)
+            Archery.splashTimer--;
+            if(Archery.splashTimer == 0)
             {
-                Archery.animTick++;
-                if(Archery.animTick == 2)
+                Archery.splashIndex++;
+                if(Archery.splashIndex == 2)
                 {
                     Archery.gameState = 17;
                 } else
                 {
-                    Archery.shotTimer = 30;
+                    Archery.splashTimer = 30;
                     try
                     {
                         // The image is drawn straight into the buffer and the reference is then
                         // dropped, since the buffer keeps the pixels. paint draws no scene in
                         // state 9 and just shows the buffer.
-                        Archery.backgroundImage = Image.createImage(Archery.imagePaths[Archery.animTick]);
+                        Archery.splashImage = Image.createImage(Archery.imagePaths[Archery.splashIndex]);
                     }
                     catch(Exception exception) { }
                     bufferGraphics.setColor(0xffffff);
                     bufferGraphics.fillRect(0, 0, Archery.screenWidth, Archery.screenHeight);
-                    bufferGraphics.drawImage(Archery.backgroundImage, Archery.screenWidth >> 1, Archery.screenHeight >> 1, 3);
-                    Archery.backgroundImage = null;
+                    bufferGraphics.drawImage(Archery.splashImage, Archery.screenWidth >> 1, Archery.screenHeight >> 1, 3);
+                    Archery.splashImage = null;
                 }
             }
         } else

@@ -695,16 +695,16 @@ public final class GameCanvas extends Canvas {
    public final void update() {
       // Each splash shows for 30 frames. After the second splash comes the sound prompt.
       if(Archery.gameState == 9) {
-         --Archery.shotTimer;
-         if(Archery.shotTimer == 0) {
-            ++Archery.animTick;
-            if(Archery.animTick == 2) {
+         --Archery.splashTimer;
+         if(Archery.splashTimer == 0) {
+            ++Archery.splashIndex;
+            if(Archery.splashIndex == 2) {
                Archery.gameState = 17;
             } else {
-               Archery.shotTimer = 30;
+               Archery.splashTimer = 30;
 
                try {
-                  Archery.backgroundImage = Image.createImage(Archery.imagePaths[Archery.animTick]);
+                  Archery.splashImage = Image.createImage(Archery.imagePaths[Archery.splashIndex]);
                } catch (Exception e) {
                   ;
                }
@@ -713,8 +713,8 @@ public final class GameCanvas extends Canvas {
                this.bufferGraphics.fillRect(0, 0, Archery.screenWidth, Archery.screenHeight);
                // The splash is drawn into the buffer once and the image reference dropped. paint
                // leaves the buffer as it is in this state.
-               this.bufferGraphics.drawImage(Archery.backgroundImage, Archery.screenWidth >> 1, Archery.screenHeight >> 1, 3);
-               Archery.backgroundImage = null;
+               this.bufferGraphics.drawImage(Archery.splashImage, Archery.screenWidth >> 1, Archery.screenHeight >> 1, 3);
+               Archery.splashImage = null;
             }
          }
       } else if(this.particleCount > 0) {

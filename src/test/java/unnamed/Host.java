@@ -34,7 +34,7 @@ final class Host {
             hold();
             // A phone loads the classes afresh for a new start; here the splash counter, the one
             // static that a start does not set again itself, is put back.
-            Archery.animTick = 0;
+            Archery.splashIndex = 0;
         }
         midlet = new Archery();
         MIDletBridge.setCurrentMIDlet(midlet);

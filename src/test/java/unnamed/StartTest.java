@@ -18,7 +18,7 @@ public class StartTest {
         assertSame(midlet.game, Display.getDisplay(midlet).getCurrent());
         assertEquals(9, Archery.gameState);
         int frames = 0;
-        while (Archery.animTick == 0) {
+        while (Archery.splashIndex == 0) {
             step(1);
             frames++;
         }
