@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas {
          if(shown.alive) {
             // image popups have no frames set in this game
             if(shown.kind == 0) {
-               buffer.drawImage(null, shown.x, shown.y, 3);
+               buffer.drawImage(shown.frames[shown.frame], shown.x, shown.y, 3);
             }
 
             if(shown.kind == 1) {
@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas {
 
       for(int entry = 0; entry < 5; ++entry) {
          for(int done = 0; done == 0 && pos < data.length; ++pos) {
-            if(data[pos] != "\n".getBytes()[0]) {
+            if(data[pos] != '\n') {
                line.append((char)data[pos]);
             } else {
                done = 1;
@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas {
          line.setLength(0);
 
          for(int done = 0; done == 0 && pos < data.length; ++pos) {
-            if(data[pos] != "\n".getBytes()[0]) {
+            if(data[pos] != '\n') {
                line.append((char)data[pos]);
             } else {
                done = 1;
@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas {
                shown.y += shown.dy;
                if(shown.kind == 0) {
                   ++shown.frame;
-                  if(shown.frame == ((Object[])null).length) {
+                  if(shown.frame == shown.frames.length) {
                      shown.frame = 0;
                   }
                }
@@ -1150,9 +1150,6 @@ public final class GameCanvas extends Canvas {
          }
       }
 
-      // results unused
-      this.getGameAction(keyCode);
-      this.getGameAction(keyCode);
       if(keyCode == '5' || this.getGameAction(keyCode) == 8) {
          if(Archery.gameState == 12) {
             Archery.gameState = 1;
@@ -1399,7 +1396,7 @@ public final class GameCanvas extends Canvas {
       if(this.player != null) {
          this.stopMusic();
 
-         while(this.player.getState() == 400) {
+         while(this.player.getState() == Player.STARTED) {
             ;
          }
 
@@ -1418,9 +1415,8 @@ public final class GameCanvas extends Canvas {
       }
    }
 
-   // 300 is Player.PREFETCHED
    private boolean isMusicDone() {
-      return !this.audioReady?true:(this.player == null?true:(this.player.getState() == 300?true:false));
+      return !this.audioReady || this.player == null || this.player.getState() == Player.PREFETCHED;
    }
 
    private void playMusic(int loopCount) {
@@ -1434,10 +1430,9 @@ public final class GameCanvas extends Canvas {
       }
    }
 
-   // 400 is Player.STARTED
    public final void stopMusic() {
       if(this.audioReady && this.player != null) {
-         if(this.player.getState() == 400) {
+         if(this.player.getState() == Player.STARTED) {
             try {
                this.player.stop();
             } catch (Exception e) {
