@@ -788,10 +788,6 @@ public final class ArcheryCanvas extends FullCanvas {
         int itemY[] = menuItemY;
         int i = menuStartY;
         if (Archery.gameState == 1) {
-            items = menuItems;
-            widths = menuItemWidths;
-            itemX = menuItemX;
-            itemY = menuItemY;
             if (menuY > menuStartY)
                 i = menuY;
             else
@@ -799,14 +795,14 @@ public final class ArcheryCanvas extends FullCanvas {
         }
         if (selectedItem != -1) {
             graphics.setColor(33, 33, 33);
-            graphics.fillRect((itemX[selectedItem] - 2) + 0, ((itemY[selectedItem] + i) - 2) + 0, (0 + widths[selectedItem]) - 0 + 4, 11);
+            graphics.fillRect(itemX[selectedItem] - 2, itemY[selectedItem] + i - 2, widths[selectedItem] + 4, 11);
             graphics.setColor(200, 255, 200);
-            graphics.drawRect((itemX[selectedItem] - 2) + 0, ((itemY[selectedItem] + i) - 2) + 0, (0 + widths[selectedItem]) - 0 + 4, 11);
+            graphics.drawRect(itemX[selectedItem] - 2, itemY[selectedItem] + i - 2, widths[selectedItem] + 4, 11);
         } else {
             graphics.setColor(33, 33, 33);
-            graphics.fillRect((centerX - 32 - 2) + 0, ((i - 2) - 10) + 0, (0 + 64) - 0 + 4, 11);
+            graphics.fillRect(centerX - 32 - 2, i - 2 - 10, 64 + 4, 11);
             graphics.setColor(200, 255, 200);
-            graphics.drawRect((centerX - 32 - 2) + 0, ((i - 2) - 10) + 0, (0 + 64) - 0 + 4, 11);
+            graphics.drawRect(centerX - 32 - 2, i - 2 - 10, 64 + 4, 11);
         }
         for (int j = 0; j < items.length; j++)
             Archery.fontRenderer.drawString(items[j], centerX, itemY[j] + i, graphics);
@@ -1039,8 +1035,6 @@ public final class ArcheryCanvas extends FullCanvas {
                 else
                     selectedItem = -1;
         }
-        getGameAction(i);
-        getGameAction(i);
         if (i == 53 || getGameAction(i) == 8)
             if (Archery.gameState == 12) {
                 Archery.gameState = 1;

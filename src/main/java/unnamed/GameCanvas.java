@@ -602,10 +602,6 @@ public final class GameCanvas extends Canvas {
       int[] ys = this.menuY;
       int top = this.menuTop;
       if(Archery.gameState == 1) {
-         items = this.menuItems;
-         widths = this.menuWidths;
-         xs = this.menuX;
-         ys = this.menuY;
          // The menu starts at centerY or menuTop, whichever is lower on screen.
          if(this.centerY > this.menuTop) {
             top = this.centerY;
