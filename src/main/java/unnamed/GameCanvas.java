@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas {
    }
 
    /**
-    * Pausing only applies during play. pausedState records where to return.
+    * Pausing only applies during play. savedState records where to return.
     */
    public final void hideNotify() {
       if(Archery.gameState == 3) {
@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas {
          g.setClip(0, 0, this.getWidth(), this.getHeight());
       }
 
-      // softKeyMode 1..3 picks softKeyLabels[mode - 1]. 0 draws no soft key label.
+      // softKeyMode 1..3 picks softkeyImages[mode - 1]. 0 draws no soft key label.
       if(this.softKeyMode > 0) {
          buffer.drawImage(Archery.softkeyImages[this.softKeyMode - 1], this.getWidth() - (Archery.softkeyImages[this.softKeyMode - 1].getWidth() + 1) - Archery.hashImage.getWidth(), this.getHeight() - (Archery.softkeyImages[this.softKeyMode - 1].getHeight() + 1), 20);
          buffer.drawImage(Archery.hashImage, this.getWidth() - Archery.hashImage.getWidth(), this.getHeight() - (Archery.hashImage.getHeight() + 1), 20);
