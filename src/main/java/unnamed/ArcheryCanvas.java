@@ -979,35 +979,34 @@ public final class ArcheryCanvas extends FullCanvas {
         }
     }
 
-    public final void keyPressed(int i) {
-        // 53 is the '5' key and game action 8 is FIRE. fireHeld is set only during play but
-        // cleared on release in any state.
-        if (Archery.gameState == 3 && (i == 53 || getGameAction(i) == 8))
+    public final void keyPressed(int keyCode) {
+        // fireHeld is set only during play but cleared on release in any state.
+        if (Archery.gameState == 3 && (keyCode == '5' || getGameAction(keyCode) == FIRE))
             fireHeld = true;
         if (Archery.gameState == 2) {
-            switch (i) {
-            case 49: // '1'
+            switch (keyCode) {
+            case '1':
                 playerCount = 1;
                 currentPlayer = 1;
                 resetScores();
                 startRound();
                 break;
 
-            case 50: // '2'
+            case '2':
                 playerCount = 2;
                 currentPlayer = 1;
                 resetScores();
                 startRound();
                 break;
 
-            case 51: // '3'
+            case '3':
                 playerCount = 3;
                 currentPlayer = 1;
                 resetScores();
                 startRound();
                 break;
 
-            case 52: // '4'
+            case '4':
                 playerCount = 4;
                 currentPlayer = 1;
                 resetScores();
@@ -1015,9 +1014,8 @@ public final class ArcheryCanvas extends FullCanvas {
                 break;
             }
         }
-        // Game action 1 is UP and the '2' key also moves up. Row -1 is the Continue row, reachable
-        // only while canContinue is set.
-        if ((getGameAction(i) == 1 || i == 50) && Archery.gameState == 1) {
+        // Row -1 is the Continue row, reachable only while canContinue is set.
+        if ((getGameAction(keyCode) == UP || keyCode == '2') && Archery.gameState == 1) {
             selectedItem--;
             if (!canContinue) {
                 if (selectedItem < 0)
@@ -1026,8 +1024,7 @@ public final class ArcheryCanvas extends FullCanvas {
             if (selectedItem < -1)
                 selectedItem = menuItems.length - 1;
         }
-        // Game action 6 is DOWN and the '8' key also moves down.
-        if ((getGameAction(i) == 6 || i == 56) && Archery.gameState == 1) {
+        if ((getGameAction(keyCode) == DOWN || keyCode == '8') && Archery.gameState == 1) {
             selectedItem++;
             if (selectedItem == menuItems.length)
                 if (!canContinue)
@@ -1035,7 +1032,7 @@ public final class ArcheryCanvas extends FullCanvas {
                 else
                     selectedItem = -1;
         }
-        if (i == 53 || getGameAction(i) == 8)
+        if (keyCode == '5' || getGameAction(keyCode) == FIRE)
             if (Archery.gameState == 12) {
                 Archery.gameState = 1;
                 showMenuSoftKeys();
@@ -1105,7 +1102,7 @@ public final class ArcheryCanvas extends FullCanvas {
                     }
         // '#' (35) doubles as the right soft key. From the menu it quits; elsewhere the back key
         // returns to the menu, and during play it pauses to the menu with Continue selected.
-        if ((i == rightSoftKey || i == 35) && softKeyState != 0 && Archery.gameState != 17)
+        if ((keyCode == rightSoftKey || keyCode == '#') && softKeyState != 0 && Archery.gameState != 17)
             if (Archery.gameState == 1)
                 Archery.quitRequested = true;
             else {
@@ -1124,14 +1121,14 @@ public final class ArcheryCanvas extends FullCanvas {
             }
         // At the sound prompt, '#' or the right soft key declines and '*' or the left soft key
         // accepts. Both refresh the vibrate label, because the menu texts start at Off.
-        if ((i == rightSoftKey || i == 35) && Archery.gameState == 17) {
+        if ((keyCode == rightSoftKey || keyCode == '#') && Archery.gameState == 17) {
             Archery.soundEnabled = false;
             if (Archery.vibrationEnabled)
                 menuItems[5] = "Vibrate: On";
             Archery.gameState = 1;
             showMenuSoftKeys();
         } else
-        if ((i == leftSoftKey || i == 42) && Archery.gameState == 17) {
+        if ((keyCode == leftSoftKey || keyCode == '*') && Archery.gameState == 17) {
             Archery.soundEnabled = true;
             menuItems[4] = "Sound: On";
             if (Archery.vibrationEnabled)
@@ -1141,12 +1138,12 @@ public final class ArcheryCanvas extends FullCanvas {
         }
     }
 
-    public final void keyRepeated(int i)
+    public final void keyRepeated(int keyCode)
     {
     }
 
-    public final void keyReleased(int i) {
-        if (i == 53 || getGameAction(i) == 8)
+    public final void keyReleased(int keyCode) {
+        if (keyCode == '5' || getGameAction(keyCode) == FIRE)
             fireHeld = false;
     }
 

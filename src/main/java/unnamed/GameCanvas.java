@@ -1022,9 +1022,9 @@ public final class GameCanvas extends Canvas {
     * one player does not also set fireHeld.
     */
    public final void keyPressed(int keyCode) {
-      // 35 is '#'. Outside the sound prompt this soft key leaves the menu app, or returns to the
+      // Outside the sound prompt, '#' or this soft key leaves the menu app, or returns to the
       // menu. From play (mode 3) it returns with Continue offered.
-      if((keyCode == rightSoftKey || keyCode == 35) && this.softKeyMode != 0 && Archery.gameState != 17) {
+      if((keyCode == rightSoftKey || keyCode == '#') && this.softKeyMode != 0 && Archery.gameState != 17) {
          if(Archery.gameState == 1) {
             Archery.quitRequested = true;
          } else {
@@ -1042,7 +1042,7 @@ public final class GameCanvas extends Canvas {
          }
       }
 
-      if(keyCode == rightSoftKey || keyCode == 35) {
+      if(keyCode == rightSoftKey || keyCode == '#') {
          if(Archery.gameState == 17) {
             Archery.soundEnabled = false;
             if(Archery.vibrationEnabled) {
@@ -1071,7 +1071,7 @@ public final class GameCanvas extends Canvas {
       }
 
       if(Archery.gameState == 3) {
-         if(keyCode == '5' || this.getGameAction(keyCode) == 8) {
+         if(keyCode == '5' || this.getGameAction(keyCode) == FIRE) {
             this.fireHeld = true;
          }
       }
@@ -1110,7 +1110,7 @@ public final class GameCanvas extends Canvas {
          }
 
          // Fire with no digit also starts a one-player game.
-         if(this.getGameAction(keyCode) == 8) {
+         if(this.getGameAction(keyCode) == FIRE) {
             this.playerCount = 1;
             this.currentPlayer = 1;
             this.clearScores();
@@ -1120,7 +1120,7 @@ public final class GameCanvas extends Canvas {
 
       // selected -1 is the Continue entry. It is only reachable while canContinue is set, and
       // wrapping skips it otherwise.
-      if(this.getGameAction(keyCode) == 1 || keyCode == '2') {
+      if(this.getGameAction(keyCode) == UP || keyCode == '2') {
          if(Archery.gameState == 1) {
             --this.selected;
             if(!this.canContinue) {
@@ -1133,7 +1133,7 @@ public final class GameCanvas extends Canvas {
          }
       }
 
-      if(this.getGameAction(keyCode) == 6 || keyCode == '8') {
+      if(this.getGameAction(keyCode) == DOWN || keyCode == '8') {
          if(Archery.gameState == 1) {
             ++this.selected;
             if(this.selected == this.menuItems.length) {
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends Canvas {
          }
       }
 
-      if(keyCode == '5' || this.getGameAction(keyCode) == 8) {
+      if(keyCode == '5' || this.getGameAction(keyCode) == FIRE) {
          if(Archery.gameState == 12) {
             Archery.gameState = 1;
             this.softKeyMode = 1;
@@ -1249,7 +1249,7 @@ public final class GameCanvas extends Canvas {
    }
 
    public final void keyReleased(int keyCode) {
-      if(keyCode == '5' || this.getGameAction(keyCode) == 8) {
+      if(keyCode == '5' || this.getGameAction(keyCode) == FIRE) {
          this.fireHeld = false;
       }
 
