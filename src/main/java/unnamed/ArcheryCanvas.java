@@ -128,7 +128,7 @@ public final class ArcheryCanvas extends FullCanvas {
 
     public int[] ringDistancesSquared;
 
-    public int scorePosition;
+    public int page;
 
     public int softKeyState;
 
@@ -215,7 +215,7 @@ public final class ArcheryCanvas extends FullCanvas {
             1, 4, 9, 16, 25, 36, 49, 64, 81, 100, 121, 144,
             169, 196, 225, 256, 289, 324, 361, 400, 441, 484, 529, 576
         });
-        scorePosition = 0;
+        page = 0;
         softKeyState = 0;
         fireHeld = false;
         arrows = new Particle[240];
@@ -708,7 +708,7 @@ public final class ArcheryCanvas extends FullCanvas {
 
     private void showHelp() {
         Archery.gameState = 11;
-        scorePosition = 0;
+        page = 0;
         showBackSoftKeys();
     }
 
@@ -717,7 +717,7 @@ public final class ArcheryCanvas extends FullCanvas {
         // menuY is shifted for this screen and restored below. The two adjustments must stay
         // equal, or the layout drifts every frame.
         menuY -= 10;
-        switch (scorePosition) {
+        switch (page) {
         case 0:
             Archery.fontRenderer.drawString("Archery", centerX, menuY, graphics);
             Archery.fontRenderer.drawString("For up to 4 players.", centerX, menuY + 10, graphics);
@@ -813,7 +813,7 @@ public final class ArcheryCanvas extends FullCanvas {
     }
 
     private void showTopScores() {
-        scorePosition = 0;
+        page = 0;
         Archery.gameState = 10;
         showBackSoftKeys();
     }
@@ -1089,15 +1089,15 @@ public final class ArcheryCanvas extends FullCanvas {
             if (Archery.gameState != 3)
                 if (Archery.gameState == 10) {
                     Archery.gameState = 1;
-                    scorePosition = 0;
+                    page = 0;
                     showMenuSoftKeys();
                 } else
                 if (Archery.gameState == 11)
-                    if (scorePosition < 5)
-                        scorePosition++;
+                    if (page < 5)
+                        page++;
                     else {
                         Archery.gameState = 1;
-                        scorePosition = 0;
+                        page = 0;
                         showMenuSoftKeys();
                     }
         // '#' (35) doubles as the right soft key. From the menu it quits; elsewhere the back key
