@@ -301,10 +301,10 @@ public class Archery extends MIDlet implements Runnable, CommandListener {
             if (cmd == uploadOkCommand) {
                 Display.getDisplay(this);
                 GameDisplay.show((Displayable) game);
-                String get_id = playerIdField.getString();
+                String playerId = playerIdField.getString();
                 gameState = 14;
                 game.softKeyMode = 0;
-                ScoreUploader.submitScore(get_id, score, String.valueOf(score).toString());
+                ScoreUploader.submitScore(playerId, score, String.valueOf(score));
                 uploader.start();
             } else {
                 gameState = 1;
@@ -364,13 +364,13 @@ public class Archery extends MIDlet implements Runnable, CommandListener {
         if (i > 10) {
             i = 10;
         }
-        byte[] rawname = s.getBytes();
-        String nulls = "          ";
-        byte[] nullbytes = nulls.getBytes();
+        byte[] rawName = s.getBytes();
+        String spaces = "          ";
+        byte[] paddedName = spaces.getBytes();
         for (int j = 0; j < i; j++) {
-            nullbytes[j] = rawname[j];
+            paddedName[j] = rawName[j];
         }
-        topNames[scorePosition] = new String(nullbytes);
+        topNames[scorePosition] = new String(paddedName);
         saveRecords();
         // When an upload is chosen, commandAction shows the upload form instead of returning to
         // the menu.
