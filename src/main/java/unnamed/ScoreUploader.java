@@ -4,11 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Sends one score as a form POST on a worker thread. finished tells the game loop that the attempt
@@ -139,10 +136,10 @@ public final class ScoreUploader implements Runnable {
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type",
                         "application/x-www-form-urlencoded");
-                output = ((OutputConnection) conn).openDataOutputStream();
+                output = conn.openDataOutputStream();
                 output.write(postData.getBytes());
                 output.close();
-                input = new DataInputStream(((InputConnection) conn).openInputStream());
+                input = new DataInputStream(conn.openInputStream());
                 // Reads the whole reply byte by byte until end of stream.
                 while ((ch = input.read()) != -1) {
                     buffer.append((char) ch);
@@ -162,10 +159,10 @@ public final class ScoreUploader implements Runnable {
             } finally {
                 try {
                     if (conn != null) {
-                        ((Connection) conn).close();
+                        conn.close();
                     }
                     conn = null;
-                } catch (IOException _ex) {
+                } catch (IOException ioE) {
                 }
                 try {
                     if (input != null) {
